@@ -3962,8 +3962,6 @@ public class MainActivity extends Activity {
         }
         unregisterAudioPlayListener();
     }
-    private boolean headsetOnFlg,isPauseDownload;
-    private boolean isFirstSetSpeaker,completeFlg,changeSpeakerFlg;
 
     //stop the current playback, then play the given recording or report StopSuccess to js
     private void stopplayer(String thistime){
@@ -4090,6 +4088,7 @@ public class MainActivity extends Activity {
 
     public void openReviewActivity(String filePath) {
         AppConst.videoUrl = filePath;
+        AppConst.videoFile = new File(filePath);
         Intent intent = new Intent();
         intent.setClass(this, VideoPlayActivity.class);
         startActivity(intent);
