@@ -4081,7 +4081,7 @@ public class MainActivity extends Activity {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); } // API 29+ declares IOException
         }
         return bitmap;
     }
@@ -4611,7 +4611,7 @@ public class MainActivity extends Activity {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { e.printStackTrace(); } // API 29+ declares IOException
         }
         return duration;
     }

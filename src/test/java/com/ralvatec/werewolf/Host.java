@@ -3,11 +3,24 @@ package com.ralvatec.werewolf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import java.nio.file.StandardCopyOption;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Service;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,8 +52,11 @@ import stubserver.GameWebServer;
  * and the game's parts. It launches MainActivity as the launcher does, starts every activity the
  * app starts, answers permission requests, delivers keys, and reads a script of lines
  * "<interface> <message>" that the game sends, printing every call the app makes back to the game.
- * Script words for the system: wait MS, until NAME [MS], grant, deny, key BACK|VOLUME_UP|VOLUME_DOWN,
- * click ID, open ACTIVITY, server up|down; lines starting with # are comments.
+ * Script words for the system: wait MS, engine [MS] (wait for the engine to start), until NAME [MS], grant, deny, key BACK|VOLUME_UP|VOLUME_DOWN,
+ * click ID, dialog (its positive button), open ACTIVITY, server up|down, camera FILE|cancel (the
+ * next photo or video taken), media FILE... (pictures and videos on the device), location PROVIDER
+ * [LAT LON] (enables it, with a last known place), account TYPE NAME [TOKENTYPE TOKEN]..., proximity CM,
+ * headset 1|0, microphone AMPLITUDE|silence (what the microphone hears); lines starting with # are comments.
  *
  * Run: mvn -q test -Dtest=Host -Dscript=FILE [-Ddata=FOLDER]   (FOLDER: what the web server serves)
  */
@@ -50,7 +68,10 @@ public class Host {
     private final Map<Activity, Object> answered = new IdentityHashMap<>();
     private GameWebServer web;
     private File webData;
+    private final Map<Activity, Intent> startIntents = new IdentityHashMap<>();
     private boolean grantPermissions = true;
+    private File cameraFile;
+    private int serviceStarts;
     private int printed;
     public boolean quiet;
 
@@ -77,9 +98,12 @@ public class Host {
     public void start(File data) throws Exception {
         webData = data;
         serverUp();
+        DeviceMedia.install();
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app().getSystemService(Application.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        shadowOf((SensorManager) app().getSystemService(Application.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         launch(launch);
         pump(100);
@@ -118,6 +142,16 @@ public class Host {
                 }
                 break;
             }
+            case "engine": {
+                long end = System.currentTimeMillis() + (rest.isEmpty() ? 20000 : Long.parseLong(rest));
+                while (!engineStarted() && System.currentTimeMillis() < end) {
+                    pump(20);
+                }
+                System.out.println(engineStarted()
+                        ? "[host] engine started: " + engine().getGameUrl() + " preload '" + engine().getInitPreloadPath() + "'"
+                        : "[host] the engine did not start");
+                break;
+            }
             case "grant":
                 grantPermissions = true;
                 break;
@@ -126,6 +160,54 @@ public class Host {
                 break;
             case "key":
                 key(KeyEvent.class.getField("KEYCODE_" + rest).getInt(null));
+                break;
+            case "dialog":
+                dialog();
+                break;
+            case "camera":
+                cameraFile = rest.equals("cancel") ? null : new File(rest);
+                break;
+            case "media":
+                for (String path : rest.split("\\s+")) {
+                    DeviceMedia.add(new File(path));
+                }
+                break;
+            case "location": {
+                String[] a = rest.split("\\s+");
+                LocationManager lm = (LocationManager) app().getSystemService(Application.LOCATION_SERVICE);
+                shadowOf(lm).setProviderEnabled(a[0], a.length > 1);
+                if (a.length > 2) {
+                    Location l = new Location(a[0]);
+                    l.setLatitude(Double.parseDouble(a[1]));
+                    l.setLongitude(Double.parseDouble(a[2]));
+                    l.setTime(System.currentTimeMillis());
+                    shadowOf(lm).setLastKnownLocation(a[0], l);
+                }
+                break;
+            }
+            case "account": {
+                String[] a = rest.split("\\s+");
+                Account account = new Account(a[1], a[0]);
+                AccountManager am = AccountManager.get(app());
+                shadowOf(am).addAccount(account);
+                for (int i = 2; i + 1 < a.length; i += 2) {
+                    am.setAuthToken(account, a[i], a[i + 1]);
+                }
+                break;
+            }
+            case "proximity": {
+                SensorManager sm = (SensorManager) app().getSystemService(Application.SENSOR_SERVICE);
+                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                        sm.getDefaultSensor(Sensor.TYPE_PROXIMITY), new float[]{Float.parseFloat(rest)}).build());
+                pump(50);
+                break;
+            }
+            case "headset":
+                app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", Integer.parseInt(rest)));
+                pump(50);
+                break;
+            case "microphone":
+                microphone(rest.equals("silence") ? 0 : Integer.parseInt(rest));
                 break;
             case "click":
                 click(rest);
@@ -153,6 +235,20 @@ public class Host {
         if (!engine().callInterface(name, message)) {
             System.out.println("[host] no interface " + name);
         }
+    }
+
+    public boolean engineStarted() {
+        return AppConst.MAIN_ACTIVITY != null && engine().isInitialized();
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    public void dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("[host] dialog " + (d == null ? "(none)" : d.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+        if (d != null) {
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        pump(50);
     }
 
     public EgretNativeAndroid engine() {
@@ -246,6 +342,7 @@ public class Host {
         System.out.println("[host] start " + type.getSimpleName());
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         running.add(c);
+        startIntents.put(c.get(), intent);
         return c.get();
     }
 
@@ -256,6 +353,9 @@ public class Host {
                 if (next.getComponent() != null
                         && next.getComponent().getPackageName().equals(app().getPackageName())) {
                     launch(next);
+                } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())
+                        || MediaStore.ACTION_VIDEO_CAPTURE.equals(next.getAction())) {
+                    camera(next);
                 } else {
                     System.out.println("[host] system " + next.getAction() + " " + next.getDataString());
                 }
@@ -263,14 +363,90 @@ public class Host {
                 throw new RuntimeException(e);
             }
         }
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                System.out.println("[host] service " + service.getComponent().getShortClassName());
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                        .create().startCommand(0, ++serviceStarts);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
         for (int i = running.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = running.get(i);
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                System.out.println("[host] finish " + c.get().getClass().getSimpleName());
+                Activity done = c.get();
+                System.out.println("[host] finish " + done.getClass().getSimpleName());
                 c.pause().stop().destroy();
                 running.remove(i);
+                Intent started = startIntents.remove(done);
+                if (started != null && AppConst.MAIN_ACTIVITY != null && done != AppConst.MAIN_ACTIVITY) {
+                    try {
+                        shadowOf(AppConst.MAIN_ACTIVITY).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // it was not started for a result
+                    }
+                }
             }
         }
+    }
+
+    /** The camera app: writes the file given with "camera" to EXTRA_OUTPUT, or cancels. */
+    private void camera(Intent request) throws Exception {
+        Uri out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (cameraFile == null) {
+            System.out.println("[host] camera cancelled");
+            shadowOf(AppConst.MAIN_ACTIVITY).receiveResult(request, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        System.out.println("[host] camera takes " + cameraFile);
+        Intent data = new Intent();
+        if (out != null) {
+            File target = new File(out.getPath());
+            target.getParentFile().mkdirs();
+            Files.copy(cameraFile.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            DeviceMedia.describe(target);
+            data.setData(out);
+        } else {
+            data.setData(Uri.fromFile(cameraFile));
+        }
+        shadowOf(AppConst.MAIN_ACTIVITY).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    /** The microphone hears a 440 Hz tone of the given amplitude (0: silence), in real time. */
+    public static void microphone(int amplitude) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, sample++) {
+                    data[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * 440 * sample / 16000.0));
+                }
+                return pace(size, size);
+            }
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2, sample++) {
+                    short v = (short) (amplitude * Math.sin(2 * Math.PI * 440 * sample / 16000.0));
+                    data[offset + i] = (byte) v;
+                    data[offset + i + 1] = (byte) (v >> 8);
+                }
+                return pace(size, size / 2);
+            }
+
+            /** Returns size after the time that many samples take at 16 kHz. */
+            private int pace(int size, int samples) {
+                try {
+                    Thread.sleep(Math.max(1, samples / 16));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 
     private void answerPermissions() {

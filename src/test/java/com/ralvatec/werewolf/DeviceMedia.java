@@ -1,0 +1,141 @@
+package com.ralvatec.werewolf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The device's media store and media framework for the host: the pictures and videos on the device
+ * (what a picker lists), and a video's duration, bit rate and first frame, read from the file with
+ * Debian's ffprobe and ffmpeg as the device's decoders would.
+ */
+public class DeviceMedia extends ContentProvider {
+    private static final List<File> files = new ArrayList<>();
+
+    static void install() {
+        files.clear();
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(source), 0));
+    }
+
+    static void add(File file) {
+        files.add(0, file);
+        describe(file);
+    }
+
+    /** Hands the media framework a video's or a sound's duration, bit rate and first frame. */
+    static void describe(File file) {
+        String name = file.getName().toLowerCase();
+        if (!name.endsWith(".mp4") && !name.endsWith(".mp3")) {
+            return;
+        }
+        String path = file.getAbsolutePath();
+        String[] info = run("ffprobe", "-v", "error", "-show_entries", "format=duration,bit_rate",
+                "-of", "default=nw=1:nk=1", path).trim().split("\\s+");
+        String duration = info.length > 0 && !info[0].isEmpty() ? String.valueOf((long) (Double.parseDouble(info[0]) * 1000)) : "0";
+        String bitRate = info.length > 1 ? info[1] : "0";
+        Bitmap frame = null;
+        if (name.endsWith(".mp4")) {
+            File jpg = new File(file.getParentFile(), "." + file.getName() + ".jpg");
+            run("ffmpeg", "-y", "-v", "error", "-i", path, "-frames:v", "1", jpg.getAbsolutePath());
+            frame = BitmapFactory.decodeFile(jpg.getAbsolutePath());
+            jpg.delete();
+        }
+        for (String source : new String[]{path, "file://" + path, Uri.fromFile(file).toString()}) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, bitRate);
+            if (frame != null) {
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + frame.getWidth());
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + frame.getHeight());
+                ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+            }
+        }
+    }
+
+    private static int durationOf(DataSource source) {
+        String s = source.toString();
+        String path = s.startsWith("file://") ? Uri.parse(s).getPath() : s;
+        if (!new File(path).isFile()) {
+            return 1000;
+        }
+        String out = run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "default=nw=1:nk=1", path).trim();
+        return out.isEmpty() ? 1000 : (int) (Double.parseDouble(out) * 1000);
+    }
+
+    static String run(String... command) {
+        try {
+            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes());
+            p.waitFor();
+            return out;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        boolean video = uri.getPath().contains("video");
+        MatrixCursor c = new MatrixCursor(projection);
+        long id = files.size();
+        for (File f : files) {
+            id--;
+            if (f.getName().toLowerCase().endsWith(".mp4") != video) {
+                continue;
+            }
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                switch (projection[i]) {
+                    case MediaStore.MediaColumns._ID: row[i] = id; break;
+                    case MediaStore.MediaColumns.DATA: row[i] = f.getAbsolutePath(); break;
+                    case MediaStore.MediaColumns.DISPLAY_NAME: row[i] = f.getName(); break;
+                    case MediaStore.MediaColumns.DATE_ADDED: row[i] = id; break;
+                    case MediaStore.MediaColumns.SIZE: row[i] = f.length(); break;
+                    default: row[i] = null;
+                }
+            }
+            c.addRow(row);
+        }
+        return c;
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
