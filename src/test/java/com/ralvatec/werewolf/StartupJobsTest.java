@@ -134,12 +134,15 @@ public class StartupJobsTest {
         assertNotNull(host.find(VersionTipsActivity.class));
         assertEquals("Parsing data error", AppConst.warnStr);
         assertFalse(host.engineStarted());
+        server("alliance.res.json=2\n", "alliance.res.json").toPath().resolve("js/alliance.res.json.zip").toFile()
+                .renameTo(new File(dir, "js/alliance.res.json.zip"));
         host.step("dialog");
         for (int i = 0; i < 500 && !host.engineStarted(); i++) {
             host.pump(20);
         }
-        // The group that did arrive counts as loaded, so the second search starts the game.
+        // The retry fetches only the group still missing.
         assertTrue(host.engineStarted());
+        assertTrue(new File(host.engine().getInitPreloadPath(), "http/localhost#0A18080/werewolfH5Native/alliance.res.json/data.json").isFile());
     }
 
     @Test
@@ -176,9 +179,9 @@ public class StartupJobsTest {
 
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        host.key(KeyEvent.KEYCODE_VOLUME_DOWN);
-        assertEquals(Math.max(0, volume - 1), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         host.key(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        host.key(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         host.call("backButtonQD", "no");
@@ -227,7 +230,11 @@ public class StartupJobsTest {
                 .putString(OSSConst.MEDIA_CACHE_DATE_FILE_NAME,
                         "{\"2020-1-1\":\"" + old.getPath() + "/\",\"" + today + "\":\"" + recent.getPath() + "/\"}")
                 .commit();
-        startEngine(server("game=1\n"));
+        // MainActivity's own request is refused, so UploadActivity asks for storage itself.
+        host.step("deny");
+        host.start(server("game=1\n"));
+        host.step("grant");
+        host.step("engine");
         assertFalse(old.exists());
         assertTrue(recent.exists());
         assertTrue(new File(AppConst.rootPath + "cache/.nomedia").isFile());
