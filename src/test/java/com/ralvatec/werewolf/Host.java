@@ -45,6 +45,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import stubserver.FileServer;
+import stubserver.GameSocketServer;
 import stubserver.GameWebServer;
 
 /**
@@ -56,19 +58,26 @@ import stubserver.GameWebServer;
  * click ID, dialog (its positive button), open ACTIVITY, server up|down, camera FILE|cancel (the
  * next photo or video taken), media FILE... (pictures and videos on the device), location PROVIDER
  * [LAT LON] (enables it, with a last known place), account TYPE NAME [TOKENTYPE TOKEN]..., proximity CM,
- * headset 1|0, microphone AMPLITUDE|silence (what the microphone hears); lines starting with # are comments.
+ * headset 1|0, microphone AMPLITUDE|silence (what the microphone hears), push TEXT (a push message), pause|resume (home key, back to the app), sockets [drop|refuse|accept]
+ * (the game/common socket servers and the file server); lines starting with # are comments.
  *
  * Run: mvn -q test -Dtest=Host -Dscript=FILE [-Ddata=FOLDER]   (FOLDER: what the web server serves)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
     public static final int WEB_PORT = 18080;
+    /** Ports of the `sockets` word: game socket, common socket, file server upload and download. */
+    public static final int GAME_PORT = 18081, COMMON_PORT = 18082, UPLOAD_PORT = 18083, DOWNLOAD_PORT = 18084;
+    public GameSocketServer gameSocket, commonSocket;
+    public FileServer files;
 
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final Map<Activity, Object> answered = new IdentityHashMap<>();
     private GameWebServer web;
     private File webData;
     private final Map<Activity, Intent> startIntents = new IdentityHashMap<>();
+    /** What the app asked other apps to do (web pages, the market...). */
+    public final List<Intent> systemIntents = new ArrayList<>();
     private boolean grantPermissions = true;
     private File cameraFile;
     private int serviceStarts;
@@ -110,10 +119,46 @@ public class Host {
     }
 
     public void stop() {
+        serverDown();
+        if (gameSocket != null) {
+            gameSocket.stop();
+            commonSocket.stop();
+            files.stop();
+            gameSocket = null;
+        }
+    }
+
+    private void serverDown() {
         if (web != null) {
             web.stop();
             web = null;
         }
+    }
+
+    /** sockets: starts the game and common socket servers and the file server on fixed ports;
+     *  sockets drop: they close every client; sockets refuse|accept: the file server refuses uploads or not. */
+    private void sockets(String what) throws Exception {
+        if (gameSocket == null) {
+            gameSocket = new GameSocketServer();
+            gameSocket.start(GAME_PORT);
+            commonSocket = new GameSocketServer();
+            commonSocket.start(COMMON_PORT);
+            files = new FileServer(Files.createTempDirectory("fileserver").toFile());
+            files.start(UPLOAD_PORT, DOWNLOAD_PORT);
+            System.out.println("[host] sockets: game localhost_" + GAME_PORT + ", common localhost_" + COMMON_PORT
+                    + ", file server upload " + UPLOAD_PORT + " download " + DOWNLOAD_PORT);
+        }
+        if (what.equals("drop")) {
+            gameSocket.dropClients();
+            commonSocket.dropClients();
+        }
+        if (what.equals("refuse") || what.equals("accept")) {
+            files.refuseUploads(what.equals("refuse"));
+        }
+        if (!what.isEmpty()) {
+            System.out.println("[host] sockets " + what);
+        }
+        pump(50);
     }
 
     public void serverUp() throws Exception {
@@ -209,15 +254,41 @@ public class Host {
             case "microphone":
                 microphone(rest.equals("silence") ? 0 : Integer.parseInt(rest));
                 break;
+            case "pause":
+            case "resume":
+                // The user leaves the app (home key) and comes back to it.
+                for (int i = running.size() - 1; i >= 0; i--) {
+                    ActivityController<? extends Activity> c = running.get(i);
+                    if (!c.get().isFinishing()) {
+                        System.out.println("[host] " + word + " " + c.get().getClass().getSimpleName());
+                        if (word.equals("pause")) {
+                            c.pause().stop();
+                        } else {
+                            c.restart().resume();
+                        }
+                        break;
+                    }
+                }
+                pump(50);
+                break;
+            case "push":
+                // A push message arrives: the push service is started with it (see GTServiceManager).
+                System.out.println("[host] push " + rest);
+                app().startService(new Intent().setClassName(app(), "com.abc.abc.getui.PushService").putExtra("payload", rest));
+                pump(50);
+                break;
             case "click":
                 click(rest);
                 break;
             case "open":
                 launch(new Intent(app(), Class.forName(rest.contains(".") ? rest : "com.ralvatec.werewolf." + rest)));
                 break;
+            case "sockets":
+                sockets(rest);
+                break;
             case "server":
                 if (rest.equals("down")) {
-                    stop();
+                    serverDown();
                 } else {
                     serverUp();
                 }
@@ -225,7 +296,6 @@ public class Host {
                 break;
             default:
                 call(word, rest);
-                pump(50);
         }
     }
 
@@ -235,6 +305,7 @@ public class Host {
         if (!engine().callInterface(name, message)) {
             System.out.println("[host] no interface " + name);
         }
+        pump(50);
     }
 
     public boolean engineStarted() {
@@ -285,6 +356,7 @@ public class Host {
     public void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
+            DeviceMedia.describeRecordings(new File(AppConst.rootPath, "cache"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             followActivities();
             answerPermissions();
@@ -356,7 +428,8 @@ public class Host {
                 } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())
                         || MediaStore.ACTION_VIDEO_CAPTURE.equals(next.getAction())) {
                     camera(next);
-                } else {
+                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    systemIntents.add(next);
                     System.out.println("[host] system " + next.getAction() + " " + next.getDataString());
                 }
             } catch (Exception e) {
@@ -465,7 +538,13 @@ public class Host {
                 shadowOf(app()).denyPermissions(request.requestedPermissions);
             }
             System.out.println("[host] " + (grantPermissions ? "grant " : "deny ") + String.join(",", request.requestedPermissions));
-            a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // As the system does: through the activity's dispatch, which also ends the request in flight
+            // (while one is, Android answers any further request at once with empty results).
+            Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchRequestPermissionsResult",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         }
     }
 

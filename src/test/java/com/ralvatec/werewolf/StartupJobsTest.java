@@ -168,11 +168,16 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void backFinishesWhileLoadingAndGoesToTheGameAfterwards() throws Exception {
+    public void backGoesToTheGameAfterLoadingButNotWhileRecordingAndVolumeKeysStep() throws Exception {
         startEngine(server("game=1\n"));
         MainActivity main = host.find(MainActivity.class);
         host.call("gameStart", "");
         host.pump(2500);
+        host.call("getVoiceRecordPermission", "");
+        host.call("startRecording", "fuid1");
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertNull("ignored while recording", host.last("backButtonPressed"));
+        host.call("stopRecording", "cancel");
         host.key(KeyEvent.KEYCODE_BACK);
         assertEquals("true", host.last("backButtonPressed"));
         assertFalse(main.isFinishing());
@@ -204,11 +209,11 @@ public class StartupJobsTest {
         startEngine(server("game=1\n"));
         MainActivity main = host.find(MainActivity.class);
         host.call("openWeb", "https://example.org/help");
-        Intent view = shadowOf(Host.app()).getNextStartedActivity();
+        Intent view = host.systemIntents.get(0);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.org/help", view.getDataString());
         host.call("gotoUpdateGame", "market://details?id=x");
-        assertEquals("market://details?id=x", shadowOf(Host.app()).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=x", host.systemIntents.get(1).getDataString());
 
         List<Integer> touches = new ArrayList<>();
         host.engine().getRootFrameLayout().setOnTouchListener((v, e) -> touches.add(e.getAction()));
