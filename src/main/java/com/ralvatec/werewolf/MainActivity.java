@@ -6917,6 +6917,13 @@ public class MainActivity extends Activity {
                     PJGUtil.initGeShuGeXiang(this);
                 }
                 break;
+            case 10:
+                // A live-voice publish that asked for the microphone goes on without asking again:
+                // it starts when granted, else the game gets getGameVoiceRecordPermissionFail.
+                if ("recordAudio".equals(permissionType) && _ksyStreamer != null) {
+                    startAudioWithPermCheck(false);
+                }
+                break;
             default:
                 break;
         }

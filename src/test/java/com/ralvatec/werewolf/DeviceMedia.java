@@ -17,7 +17,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The device's media store and media framework for the host: the pictures and videos on the device
@@ -26,9 +28,11 @@ import java.util.List;
  */
 public class DeviceMedia extends ContentProvider {
     private static final List<File> files = new ArrayList<>();
+    private static final Map<String, Long> recordings = new HashMap<>();
 
     static void install() {
         files.clear();
+        recordings.clear();
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationOf(source), 0));
     }
@@ -45,7 +49,7 @@ public class DeviceMedia extends ContentProvider {
             return;
         }
         String path = file.getAbsolutePath();
-        String[] info = run("ffprobe", "-v", "error", "-show_entries", "format=duration,bit_rate",
+        String[] info = run("ffprobe", "-v", "quiet", "-show_entries", "format=duration,bit_rate",
                 "-of", "default=nw=1:nk=1", path).trim().split("\\s+");
         String duration = info.length > 0 && !info[0].isEmpty() ? String.valueOf((long) (Double.parseDouble(info[0]) * 1000)) : "0";
         String bitRate = info.length > 1 ? info[1] : "0";
@@ -63,6 +67,24 @@ public class DeviceMedia extends ContentProvider {
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + frame.getWidth());
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + frame.getHeight());
                 ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+                // getFrameAtTime() without a time asks Robolectric's retriever for the frame at 1 us.
+                ShadowMediaMetadataRetriever.addFrame(source, 1, frame);
+            }
+        }
+    }
+
+    /**
+     * Describes the sounds the app records itself (MP3s under dir, each time one has grown), so the
+     * media framework reads their bit rate and length from the file as the device would.
+     */
+    static void describeRecordings(File dir) {
+        File[] list = dir.listFiles();
+        for (File f : list == null ? new File[0] : list) {
+            if (f.isDirectory()) {
+                describeRecordings(f);
+            } else if (f.getName().endsWith(".mp3") && f.length() > 0
+                    && !Long.valueOf(f.length()).equals(recordings.put(f.getPath(), f.length()))) {
+                describe(f);
             }
         }
     }
@@ -73,7 +95,7 @@ public class DeviceMedia extends ContentProvider {
         if (!new File(path).isFile()) {
             return 1000;
         }
-        String out = run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "default=nw=1:nk=1", path).trim();
+        String out = run("ffprobe", "-v", "quiet", "-show_entries", "format=duration", "-of", "default=nw=1:nk=1", path).trim();
         return out.isEmpty() ? 1000 : (int) (Double.parseDouble(out) * 1000);
     }
 

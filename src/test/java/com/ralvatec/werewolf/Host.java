@@ -58,12 +58,13 @@ import stubserver.GameWebServer;
  * click ID, dialog (its positive button), open ACTIVITY, server up|down, camera FILE|cancel (the
  * next photo or video taken), media FILE... (pictures and videos on the device), location PROVIDER
  * [LAT LON] (enables it, with a last known place), account TYPE NAME [TOKENTYPE TOKEN]..., proximity CM,
- * headset 1|0, microphone AMPLITUDE|silence (what the microphone hears), push TEXT (a push message), pause|resume (home key, back to the app), sockets [drop|refuse|accept]
- * (the game/common socket servers and the file server); lines starting with # are comments.
+ * headset 1|0, microphone AMPLITUDE|silence (what the microphone hears), push TEXT (a push message), pause|resume (home key, back to the app), sockets [drop|refuse|accept|store FILE...]
+ * (the game/common socket servers and the file server), review FILE (openReviewActivity); lines starting with # are comments.
  *
  * Run: mvn -q test -Dtest=Host -Dscript=FILE [-Ddata=FOLDER]   (FOLDER: what the web server serves)
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class Host {
     public static final int WEB_PORT = 18080;
     /** Ports of the `sockets` word: game socket, common socket, file server upload and download. */
@@ -108,6 +109,8 @@ public class Host {
         webData = data;
         serverUp();
         DeviceMedia.install();
+        // The device's shared storage is mounted (Robolectric's default is "removed").
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app().getSystemService(Application.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
@@ -136,7 +139,8 @@ public class Host {
     }
 
     /** sockets: starts the game and common socket servers and the file server on fixed ports;
-     *  sockets drop: they close every client; sockets refuse|accept: the file server refuses uploads or not. */
+     *  sockets drop: they close every client; sockets refuse|accept: the file server refuses uploads or not;
+     *  sockets store FILE...: the file server holds these files (as uploaded by other players). */
     private void sockets(String what) throws Exception {
         if (gameSocket == null) {
             gameSocket = new GameSocketServer();
@@ -155,7 +159,12 @@ public class Host {
         if (what.equals("refuse") || what.equals("accept")) {
             files.refuseUploads(what.equals("refuse"));
         }
-        if (!what.isEmpty()) {
+        if (what.startsWith("store ")) {
+            for (String path : what.substring(6).trim().split("\\s+")) {
+                String ext = path.substring(path.lastIndexOf('.') + 1);
+                System.out.println("[host] file server holds " + files.store(Files.readAllBytes(new File(path).toPath()), ext) + " " + path);
+            }
+        } else if (!what.isEmpty()) {
             System.out.println("[host] sockets " + what);
         }
         pump(50);
@@ -285,6 +294,12 @@ public class Host {
                 break;
             case "sockets":
                 sockets(rest);
+                break;
+            case "review":
+                // The app's public openReviewActivity(path), which nothing inside the app calls.
+                System.out.println("[host] review " + rest);
+                AppConst.MAIN_ACTIVITY.openReviewActivity(rest);
+                pump(50);
                 break;
             case "server":
                 if (rest.equals("down")) {
