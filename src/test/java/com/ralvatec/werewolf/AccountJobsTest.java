@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,7 +199,7 @@ public class AccountJobsTest {
 
         host.step("stopPublishPlayerVoice");
         assertFalse(streamer.isStreaming());
-        assertTrue(ReflectionHelpers.getField(main, "_ksyStreamer") == streamer);
+        assertSame(streamer, ReflectionHelpers.getField(main, "_ksyStreamer"));
         host.pump(200);
         int heard = values("micVolume").size();
         host.pump(400);

@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -34,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -372,7 +375,7 @@ public class Host {
         long end = System.currentTimeMillis() + ms;
         do {
             DeviceMedia.describeRecordings(new File(AppConst.rootPath, "cache"));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            runMainThread(10);
             followActivities();
             answerPermissions();
             printCalls();
@@ -383,6 +386,27 @@ public class Host {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * The main thread over the next ms of the clock: it handles the messages due in that time in
+     * order, as idleFor does, but at most 500 before the clock moves on, as a device's busy main
+     * thread lets time pass (a message that posts itself again at once, like a playing video's
+     * progress loop, cannot stop the clock).
+     */
+    private static void runMainThread(long ms) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + ms;
+        for (int i = 0; i < 500; i++) {
+            Duration next = main.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > end) {
+                break;
+            }
+            main.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+        }
     }
 
     public Activity top() {

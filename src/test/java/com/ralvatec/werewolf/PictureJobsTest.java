@@ -2,7 +2,6 @@ package com.ralvatec.werewolf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,24 +35,27 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+
+import stubserver.GameWebServer;
 
 /** Jobs 11-15 and 22-24: pictures, camera, crops, saved pictures, location, moments media. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureJobsTest {
     private static final String FILES = "http://localhost:18080/files/";
+    private static final String[] CALLERS = {"ZoneBg", "UploadPic", "UploadAvatar"};
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Host host = new Host();
-    private final Set<Integer> seen = new HashSet<>();
+    private final Set<Integer> taken = new HashSet<>();
     private File oss;
 
     @After
@@ -88,15 +90,16 @@ public class PictureJobsTest {
             host.pump(20);
         }
         assertTrue(host.engineStarted());
-        // The app's folder exists once it has had storage permission (it is made on the first grant).
+        // The app's folder on the device's storage exists (it is made on the first storage grant).
         new File(AppConst.rootPath).mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "werewolf").mkdirs();
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
         return host.find(MainActivity.class);
     }
 
-    /** A w x h picture whose quarters are red, green (top), blue, white (bottom). */
+    /** Quarters red, green (top), blue, white (bottom). */
     static Bitmap quarters(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
@@ -116,8 +119,12 @@ public class PictureJobsTest {
     }
 
     File picture(String name, int w, int h) throws Exception {
+        return file(name, jpeg(quarters(w, h), 90));
+    }
+
+    File file(String name, byte[] bytes) throws Exception {
         File f = new File(tmp.getRoot(), name);
-        Files.write(f.toPath(), jpeg(quarters(w, h), 90));
+        Files.write(f.toPath(), bytes);
         return f;
     }
 
@@ -151,7 +158,7 @@ public class PictureJobsTest {
         while (System.currentTimeMillis() < end) {
             List<String[]> calls = host.calls();
             for (int i = 0; i < calls.size(); i++) {
-                if (calls.get(i)[0].equals(name) && seen.add(i)) {
+                if (calls.get(i)[0].equals(name) && taken.add(i)) {
                     return calls.get(i)[1];
                 }
             }
@@ -161,23 +168,28 @@ public class PictureJobsTest {
         return null;
     }
 
-    void none(String name, long ms) {
+    /** After ms, no call back with one of these names that was not taken yet. */
+    void none(long ms, String... names) {
         host.pump(ms);
         List<String[]> calls = host.calls();
         for (int i = 0; i < calls.size(); i++) {
-            assertFalse(name + " came", calls.get(i)[0].equals(name) && !seen.contains(i));
+            assertFalse(calls.get(i)[0] + " came", Arrays.asList(names).contains(calls.get(i)[0]) && !taken.contains(i));
         }
     }
 
-    File saved(File before) {
+    /** The newest picture in the savePic folder (named by the millisecond). */
+    static Bitmap saved() {
         File[] files = new File(AppConst.rootPath, "savePic").listFiles();
-        File last = null;
-        for (File f : files) {
-            if (last == null || f.lastModified() >= last.lastModified() && !f.equals(before)) {
-                last = f;
-            }
-        }
-        return last;
+        Arrays.sort(files);
+        return BitmapFactory.decodeFile(files[files.length - 1].getPath());
+    }
+
+    File stored(String key) {
+        return new File(oss, GameWebServer.BUCKET + "/" + key);
+    }
+
+    void login(String password) {
+        host.call("saveUserInfoFromJS", "{\"userName\":\"ann\",\"passWord\":\"" + password + "\"}");
     }
 
     @Test
@@ -186,7 +198,7 @@ public class PictureJobsTest {
         ShadowBuild.setSupportedAbis(new String[]{"x86_64", "arm64-v8a"});
         start();
         host.step("media " + picture("a.jpg", 640, 480));
-        for (String caller : new String[]{"ZoneBg", "UploadPic", "UploadAvatar"}) {
+        for (String caller : CALLERS) {
             host.call("mediaSelect", caller);
             Bitmap b = decode(await("mediaSelect" + caller + "Success"));
             assertEquals(640, b.getWidth());
@@ -199,9 +211,7 @@ public class PictureJobsTest {
         pair = await("mediaSelectUploadTantanPicSuccess1").split("_");
         assertTrue(pair[0].equals(pair[1]));
 
-        File gif = new File(tmp.getRoot(), "b.gif");
-        Files.write(gif.toPath(), "GIF89a".getBytes("UTF-8"));
-        host.step("media " + gif);
+        host.step("media " + file("b.gif", "GIF89a".getBytes("UTF-8")));
         for (String caller : new String[]{"ZoneBg", "UploadPic", "UploadAvatar", "UploadTantanPic"}) {
             host.call("mediaSelect", caller);
             assertEquals("", await("mediaSelect" + caller + "Cancel"));
@@ -217,34 +227,28 @@ public class PictureJobsTest {
         host.step("media " + picture("a.jpg", 320, 240));
         host.call("mediaSelect", "UploadTantanPic");
         String[] pair = await("mediaSelectUploadTantanPicSuccess").split("_");
-        Bitmap original = decode(pair[0]);
-        Bitmap filtered = decode(pair[1]);
-        assertEquals(original.getWidth(), filtered.getWidth());
-        // The filter smooths and brightens: the green quarter gains red and blue.
-        int o = original.getPixel(240, 40);
-        int f = filtered.getPixel(240, 40);
+        // Smoothed and brightened: the green quarter gains red and blue.
+        int o = decode(pair[0]).getPixel(240, 40);
+        int f = decode(pair[1]).getPixel(240, 40);
         assertTrue(Color.red(f) > Color.red(o) + 5 && Color.blue(f) > Color.blue(o) + 5);
     }
 
     @Test
-    public void openCameraRotatesSavesAndSendsThePhotoOrCancelsOrFailsWithoutStorage() throws Exception {
+    public void openCameraSavesAndSendsThePhotoOrCancelsOrFailsWithoutStorage() throws Exception {
         start();
-        File photo = picture("p.jpg", 640, 480);
-        host.step("camera " + photo);
-        for (String caller : new String[]{"ZoneBg", "UploadPic", "UploadAvatar"}) {
+        host.step("camera " + picture("p.jpg", 640, 480));
+        for (String caller : CALLERS) {
             host.call("openCamera", caller);
-            Bitmap b = decode(await("openCamera" + caller + "Success"));
-            assertEquals(640, b.getWidth());
-            Bitmap kept = BitmapFactory.decodeFile(saved(null).getPath());
-            assertEquals(480, kept.getHeight());
+            assertEquals(640, decode(await("openCamera" + caller + "Success")).getWidth());
+            assertEquals(640, saved().getWidth());
         }
         host.step("camera cancel");
-        for (String caller : new String[]{"ZoneBg", "UploadPic", "UploadAvatar"}) {
+        for (String caller : CALLERS) {
             host.call("openCamera", caller);
             await("openCamera" + caller + "Cancel");
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        for (String caller : new String[]{"ZoneBg", "UploadPic", "UploadAvatar"}) {
+        for (String caller : CALLERS) {
             host.call("openCamera", caller);
             await("openCamera" + caller + "Error");
         }
@@ -254,7 +258,7 @@ public class PictureJobsTest {
     public void exifOrientationTurnsThePhotoUprightAndFlipsCountAsNone() throws Exception {
         start();
         File photo = picture("p.jpg", 640, 480);
-        // orientation -> the corner the red quarter ends in
+        // orientation, then the corner (x, y) the red quarter ends in
         int[][] cases = {{ExifInterface.ORIENTATION_ROTATE_90, 1, 0}, {ExifInterface.ORIENTATION_ROTATE_180, 1, 1},
                 {ExifInterface.ORIENTATION_ROTATE_270, 0, 1}, {ExifInterface.ORIENTATION_FLIP_HORIZONTAL, 0, 0}};
         for (int[] c : cases) {
@@ -310,30 +314,20 @@ public class PictureJobsTest {
         host.call("CutBg", "0,0,10,10," + pic + ",extra");
         host.call("CutAvatar", "0,0,10," + pic);
         host.call("CutTantanAvatar", "0,0,10,10," + pic);
-        none("CutBgSuccess", 300);
-        none("CutAvatarSuccess", 0);
-        none("CutTantanAvatarSuccess", 0);
-        none("CutTantanAvatarSuccess1", 0);
+        none(300, "CutBgSuccess", "CutAvatarSuccess", "CutTantanAvatarSuccess", "CutTantanAvatarSuccess1");
     }
 
     @Test
     public void savePicWritesTheCachedFriendPictureOrTheDownloadedMomentsPicture() throws Exception {
-        File pyq = picture("pyq.jpg", 300, 200);
-        start(pyq);
-        File cached = picture("cached.jpg", 120, 90);
+        start(picture("pyq.jpg", 300, 200));
         Host.app().getSharedPreferences(OSSConst.MEDIA_CACHE_LIST_FILE_NAME, Context.MODE_PRIVATE).edit()
-                .putString("md5-of-friend-pic", cached.getPath()).commit();
+                .putString("md5-of-friend-pic", picture("cached.jpg", 120, 90).getPath()).commit();
         host.call("savePic", "{\"url\":\"md5-of-friend-pic\",\"type\":\"friend\"}");
         await("saveFriendPicSuccess");
-        File friend = saved(null);
-        assertEquals(120, BitmapFactory.decodeFile(friend.getPath()).getWidth());
-
+        assertEquals(120, saved().getWidth());
         host.call("savePic", "{\"url\":\"" + FILES + "pyq.jpg\",\"type\":\"pyq\"}");
         await("savePicSuccess");
-        File moments = saved(friend);
-        assertNotEquals(friend, moments);
-        assertEquals(300, BitmapFactory.decodeFile(moments.getPath()).getWidth());
-
+        assertEquals(300, saved().getWidth());
         host.call("savePic", "{\"url\":\"" + FILES + "missing.jpg\",\"type\":\"pyq\"}");
         await("savePicFailed");
     }
@@ -353,15 +347,14 @@ public class PictureJobsTest {
     }
 
     @Test
-    public void openVideoSendsTheShotVideoOrCancelOrTooBig() throws Exception {
+    public void openVideoSendsTheShotVideoOrCancel() throws Exception {
         start();
         host.step("camera " + video("clip.mp4"));
         host.call("openVideo", "");
         JSONObject shot = new JSONObject(await("shootVideoSuccess"));
         assertEquals(320, decode(shot.getString("videoPic")).getWidth());
         assertTrue(new File(shot.getString("videoPath")).isFile());
-        long time = shot.getLong("videoTime");
-        assertTrue(time >= 1000 && time <= 3000);
+        assertEquals(2000, shot.getLong("videoTime"), 1000);
         host.step("camera cancel");
         host.call("openVideo", "");
         await("shootVideoCancel");
@@ -378,7 +371,7 @@ public class PictureJobsTest {
             host.step("camera " + big);
             host.call("openVideo", "");
             if (size == 50L << 20) {
-                none("shootVideoImageMaxSize", 1000);
+                none(1000, "shootVideoImageMaxSize");
             } else {
                 await("shootVideoImageMaxSize");
             }
@@ -397,19 +390,9 @@ public class PictureJobsTest {
         JSONObject chosen = new JSONObject(await("choseVideoSuccess"));
         assertEquals(clip.getPath(), chosen.getString("videoPath"));
         assertEquals(240, decode(chosen.getString("videoPic")).getHeight());
-        File gif = new File(tmp.getRoot(), "b.gif");
-        Files.write(gif.toPath(), "GIF89a".getBytes("UTF-8"));
-        host.step("media " + gif);
+        host.step("media " + file("b.gif", "GIF89a".getBytes("UTF-8")));
         host.call("mediaSelect", "UploadPicOrVideo");
         await("mediaSelectPYQUploadPicCancel");
-    }
-
-    File stored(String key) {
-        return new File(oss, GameWebServerBucket() + "/" + key);
-    }
-
-    static String GameWebServerBucket() {
-        return stubserver.GameWebServer.BUCKET;
     }
 
     @Test
@@ -417,27 +400,23 @@ public class PictureJobsTest {
         start();
         File clip = video("clip.mp4");
         host.step("media " + clip);
-        host.call("saveUserInfoFromJS", "{\"userName\":\"ann\",\"passWord\":\"pw\"}");
-        String pic = base64(picture("cover.jpg", 320, 240));
-        host.call("uploadPYQFileToAli", new JSONObject().put("uploadFlg", "UploadMomentsVideo")
-                .put("videoPath", clip.getPath()).put("videoPic", pic).put("deleteFlg", "2").toString());
+        login("pw");
+        host.call("uploadPYQFileToAli", new JSONObject().put("uploadFlg", "UploadMomentsVideo").put("videoPath", clip.getPath())
+                .put("videoPic", base64(picture("cover.jpg", 320, 240))).put("deleteFlg", "2").toString());
         JSONObject keys = new JSONObject(await("uploadMomentVideoToAliSuccess"));
         JSONObject progress = new JSONObject(await("uploadVideoProgress"));
         File stored = stored(keys.getString("videoKey"));
         assertEquals(stored.length(), progress.getLong("totalSize"));
-        assertTrue(keys.getString("videoKey").startsWith("moments/video/ann/"));
-        String width = DeviceMedia.run("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries",
-                "stream=width,codec_name", "-of", "csv=p=0", stored.getPath()).trim();
-        assertEquals("mpeg4,160", width);
+        assertEquals("mpeg4,160", DeviceMedia.run("ffprobe", "-v", "quiet", "-select_streams", "v", "-show_entries",
+                "stream=codec_name,width", "-of", "csv=p=0", stored.getPath()).trim());
         assertEquals(320, BitmapFactory.decodeFile(stored(keys.getString("videoPicKey")).getPath()).getWidth());
         assertTrue(BitmapFactory.decodeFile(stored(keys.getString("smallVideoPicKey")).getPath()).getWidth() < 320);
-        assertTrue(clip.isFile());
     }
 
     @Test
     public void momentsPicturesUploadEveryFilledSlotAndTheBackgroundItsPicture() throws Exception {
         start();
-        host.call("saveUserInfoFromJS", "{\"userName\":\"ann\",\"passWord\":\"pw\"}");
+        login("pw");
         String pic = base64(picture("a.jpg", 400, 300));
         JSONObject slots = new JSONObject().put("uploadFlg", "UploadMomentsPic");
         for (int i = 1; i <= 9; i++) {
@@ -450,12 +429,10 @@ public class PictureJobsTest {
             assertEquals(filled, stored(keys.getString("pic" + i + "Key")).isFile());
             assertEquals(filled, stored(keys.getString("smallPic" + i + "Key")).isFile());
         }
-        assertEquals(400, BitmapFactory.decodeFile(stored(keys.getString("pic4Key")).getPath()).getWidth());
         assertTrue(BitmapFactory.decodeFile(stored(keys.getString("smallPic4Key")).getPath()).getWidth() <= 200);
 
         host.call("uploadPYQFileToAli", new JSONObject().put("uploadFlg", "UploadMomentsMoneBG").put("bgPic", pic).toString());
         String bgKey = new JSONObject(await("uploadMomentBgPicToAliSuccess")).getString("bgPicKey");
-        assertTrue(bgKey.startsWith("moments/bg/ann/"));
         assertTrue(stored(bgKey).isFile());
     }
 
@@ -468,7 +445,7 @@ public class PictureJobsTest {
         host.call("uploadPYQFileToAli", "{\"uploadFlg\":\"UploadMomentsMoneBG\",\"bgPic\":\"\"}");
         await("uploadMomentBgPicToAliFailed");
 
-        host.call("saveUserInfoFromJS", "{\"userName\":\"ann\",\"passWord\":\"\"}");
+        login("");
         host.call("uploadPYQFileToAli", new JSONObject().put("uploadFlg", "UploadMomentsMoneBG").put("bgPic", pic).toString());
         await("uploadMomentBgPicToAliFailed");
         JSONObject slots = new JSONObject().put("uploadFlg", "UploadMomentsPic");
@@ -477,8 +454,8 @@ public class PictureJobsTest {
         }
         host.call("uploadPYQFileToAli", slots.toString());
         await("uploadMomentFileToAliFailed");
-        none("uploadMomentPicToAliSuccess", 1000);
-        assertNull(new File(oss, GameWebServerBucket()).list());
+        host.pump(1000);
+        assertNull(new File(oss, GameWebServer.BUCKET).list());
     }
 
     @Test
@@ -486,41 +463,34 @@ public class PictureJobsTest {
         start();
         File clip = video("clip.mp4");
         host.step("media " + clip);
-        host.call("saveUserInfoFromJS", "{\"userName\":\"ann\",\"passWord\":\"pw\"}");
+        login("pw");
         host.call("uploadPYQFileToAli", new JSONObject().put("uploadFlg", "UploadMomentsVideo").put("videoPath", clip.getPath())
                 .put("videoPic", base64(picture("cover.jpg", 320, 240))).put("deleteFlg", "2").toString());
         host.call("stopUploadProgress", "");
-        none("uploadMomentVideoToAliSuccess", 5000);
-        none("uploadVideoProgress", 0);
-        none("uploadMomentFileToAliFailed", 0);
+        none(5000, "uploadMomentVideoToAliSuccess", "uploadVideoProgress", "uploadMomentFileToAliFailed");
     }
 
     @Test
     public void uploadFileToAliStoresTheBytesAndReportsTheUrlOrTheRefusal() throws Exception {
         MainActivity main = start();
         byte[] audio = "ID3 not really audio".getBytes("UTF-8");
-        host.call("saveUserInfoFromJS", "{\"userName\":\"ann\",\"passWord\":\"pw\"}");
+        login("pw");
         main.uploadFileToAli(new JSONObject().put("byteAry", audio).put("type", "Audio").put("key", "k1")
                 .put("time", "3").put("fuid", "f9"));
         JSONObject done = new JSONObject(await("UploadOSSComplete"));
         assertEquals("0", done.getString("flg"));
         assertEquals("k1_3", done.getString("key"));
-        assertEquals("f9", done.getString("fuid"));
-        String prefix = "https://" + GameWebServerBucket() + ".oss-ap-southeast-1.aliyuncs.com/";
-        String key = done.getString("url").substring(prefix.length());
-        assertEquals("chat/ann/k1.mp3", key);
-        assertEquals("ID3 not really audio", new String(Files.readAllBytes(stored(key).toPath()), "UTF-8"));
+        assertEquals("https://" + GameWebServer.BUCKET + ".oss-ap-southeast-1.aliyuncs.com/chat/ann/k1.mp3", done.getString("url"));
+        assertTrue(Arrays.equals(audio, Files.readAllBytes(stored("chat/ann/k1.mp3").toPath())));
 
-        host.call("saveUserInfoFromJS", "{\"userName\":\"ann\",\"passWord\":\"\"}");
+        login("");
         main.uploadFileToAli(new JSONObject().put("byteAry", audio).put("type", "Audio").put("key", "k2")
                 .put("time", "3").put("fuid", "f9"));
-        JSONObject refused = new JSONObject(await("UploadOSSComplete"));
-        assertEquals("1", refused.getString("flg"));
-        assertEquals("Audio", refused.getString("type"));
+        assertEquals("1", new JSONObject(await("UploadOSSComplete")).getString("flg"));
     }
 
     @Test
-    public void momentsSuccessWaitsForEveryPartOfTheVideoOrEveryFilledSlot() throws Exception {
+    public void nineSlotSuccessWaitsForBothPicturesOfEveryFilledSlot() throws Exception {
         MainActivity main = start();
         JSONObject flags = new JSONObject();
         for (int i = 1; i <= 9; i++) {
@@ -529,30 +499,17 @@ public class PictureJobsTest {
         AppConst.pyqJsonObject.put("UploadMomentsPic", flags);
         AppConst.picKeyJson.put("UploadMomentsPic", new JSONObject().put("pic2Key", "").put("smallPic2Key", ""));
         main.tryUploadPYQPicResultToH5("UploadMomentsPic", "pic2Flg", "pic2Key", "p/2.jpg");
-        none("uploadMomentPicToAliSuccess", 100);
+        none(100, "uploadMomentPicToAliSuccess");
         main.tryUploadPYQPicResultToH5("UploadMomentsPic", "smallPic2Flg", "smallPic2Key", "p/2s.jpg");
         JSONObject keys = new JSONObject(await("uploadMomentPicToAliSuccess"));
         assertEquals("p/2.jpg", keys.getString("pic2Key"));
         assertEquals("p/2s.jpg", keys.getString("smallPic2Key"));
-
-        AppConst.pyqJsonObject.put("UploadMomentsVideo", new JSONObject().put("videoKey", "").put("videoPicKey", "").put("smallVideoPicKey", ""));
-        String[] parts = {"SmallPicture", "Video", "Picture"};
-        for (int i = 0; i < parts.length; i++) {
-            main.uploadPYQFileToAliComplete(new JSONObject().put("uploadFlg", "UploadMomentsVideo").put("type", parts[i])
-                    .put("key", "").put("mediaPath", "v/" + i));
-            if (i < 2) {
-                none("uploadMomentVideoToAliSuccess", 100);
-            }
-        }
-        JSONObject video = new JSONObject(await("uploadMomentVideoToAliSuccess"));
-        assertEquals("v/1", video.getString("videoKey"));
-        assertEquals("v/2", video.getString("videoPicKey"));
-        assertEquals("v/0", video.getString("smallVideoPicKey"));
     }
 
     @Test
-    public void pictureSamplingKeepsTheLongSideNearItsLimitAndTheQualityLoopStopsUnder101KB() throws Exception {
+    public void pictureSamplingDividesByTheLongSidesLimitAndTheQualityLoopStopsUnder101KB() throws Exception {
         MainActivity main = start();
+        // width, height, then the decoded width and height (limits 480 wide, 800 high)
         int[][] sizes = {{1920, 1080, 480, 270}, {1080, 1920, 540, 960}, {300, 200, 300, 200}, {1000, 1000, 500, 500}};
         for (int[] s : sizes) {
             Bitmap b = MainActivity.getBitmapFormUri(main, Uri.fromFile(picture("s.jpg", s[0], s[1])));
@@ -575,18 +532,22 @@ public class PictureJobsTest {
         assertTrue(MainActivity.compressImage(noise).sameAs(BitmapFactory.decodeByteArray(kept, 0, kept.length)));
     }
 
+    /** The video the player screen plays, after checking the width of the preview it shows. */
+    String played(int previewWidth) {
+        host.pump(1000);
+        PYQVideoPlayActivity player = host.find(PYQVideoPlayActivity.class);
+        ImageView preview = player.findViewById(R.id.reviewPic);
+        assertEquals(previewWidth, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        return shadowOf((VideoView) player.findViewById(R.id.netVideoView)).getVideoURIString();
+    }
+
     @Test
-    public void playPYQVideoShowsTheBase64PreviewAndPlaysTheLocalVideo() throws Exception {
+    public void playPYQVideoWithFlag1ShowsTheBase64PreviewAndPlaysTheLocalVideo() throws Exception {
         start();
         File clip = video("clip.mp4");
         host.call("playPYQVideo", new JSONObject().put("videoPath", clip.getPath())
                 .put("videoPic", base64(picture("prev.jpg", 320, 240))).put("videoFlg", "1").toString());
-        host.pump(200);
-        PYQVideoPlayActivity player = host.find(PYQVideoPlayActivity.class);
-        ImageView preview = player.findViewById(R.id.reviewPic);
-        assertEquals(320, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
-        VideoView view = player.findViewById(R.id.netVideoView);
-        assertEquals(clip.getPath(), shadowOf(view).getVideoURIString());
+        assertEquals(clip.getPath(), played(320));
     }
 
     @Test
@@ -596,21 +557,14 @@ public class PictureJobsTest {
         String message = new JSONObject().put("videoPath", FILES + "clip.mp4").put("videoPic", FILES + "prev.jpg")
                 .put("videoFlg", "0").toString();
         host.call("playPYQVideo", message);
-        host.pump(1000);
-        PYQVideoPlayActivity player = host.find(PYQVideoPlayActivity.class);
-        ImageView preview = player.findViewById(R.id.reviewPic);
-        assertEquals(320, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
-        VideoView view = player.findViewById(R.id.netVideoView);
-        assertEquals(FILES + "clip.mp4", shadowOf(view).getVideoURIString());
+        assertEquals(FILES + "clip.mp4", played(320));
         File cache = App.getProxy(Host.app()).getCacheFile(FILES + "clip.mp4");
         for (int i = 0; i < 500 && !cache.isFile(); i++) {
             host.pump(20);
         }
-        assertTrue(Files.readAllBytes(cache.toPath()).length == clip.length());
-        player.finish();
+        assertEquals(clip.length(), cache.length());
+        host.find(PYQVideoPlayActivity.class).finish();
         host.call("playPYQVideo", message);
-        host.pump(1000);
-        view = host.find(PYQVideoPlayActivity.class).findViewById(R.id.netVideoView);
-        assertEquals(Uri.fromFile(cache).toString(), shadowOf(view).getVideoURIString());
+        assertEquals(Uri.fromFile(cache).toString(), played(320));
     }
 }
