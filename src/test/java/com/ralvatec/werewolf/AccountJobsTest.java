@@ -68,6 +68,15 @@ public class AccountJobsTest {
         return host.calls().stream().filter(c -> c[0].equals(name)).map(c -> c[1]).toList();
     }
 
+    /** Waits for the n-th call back named name and returns the last value. */
+    private String await(String name, int n) {
+        for (int i = 0; i < 150 && values(name).size() < n; i++) {
+            host.pump(20);
+        }
+        assertTrue(name, values(name).size() >= n);
+        return host.last(name);
+    }
+
     private static double decibels(String value) {
         return Double.parseDouble(value);
     }
@@ -78,19 +87,19 @@ public class AccountJobsTest {
     public void facebookSignInSendsUserIdAndTokenOrFailsAndLogsOutWithoutToken() throws Exception {
         startEngine();
         host.step("clickFacebookLoginBtn public_profile");
-        assertEquals("Failed to Login", host.last("facebookMessage"));
+        assertEquals("Failed to Login", await("facebookMessage", 1));
         assertNull(host.last("facebookInfo"));
 
         host.step("account com.facebook.auth.login ann@example.org access_token EAAB123");
         host.step("clickFacebookLoginBtn public_profile");
-        assertEquals("ann@example.org_EAAB123", host.last("facebookInfo"));
+        assertEquals("ann@example.org_EAAB123", await("facebookInfo", 1));
         assertEquals(Arrays.asList("public_profile"),
                 List.copyOf(LoginManager.getInstance().getCurrentAccessToken().getPermissions()));
 
         // A token that is no longer valid is an authorization error: the session is logged out.
         AccountManager.get(Host.app()).invalidateAuthToken("com.facebook.auth.login", "EAAB123");
         host.step("clickFacebookLoginBtn public_profile");
-        assertEquals(2, values("facebookMessage").size());
+        await("facebookMessage", 2);
         assertNull(LoginManager.getInstance().getCurrentAccessToken());
     }
 
@@ -98,12 +107,12 @@ public class AccountJobsTest {
     public void googleSignInScreenSendsTheAccountOrFailsAndNeedsMainActivityVisible() throws Exception {
         startEngine();
         host.step("clickGoogleLoginBtn");
-        assertEquals("Failed to Login", host.last("googleMessage"));
+        assertEquals("Failed to Login", await("googleMessage", 1));
         assertNull(host.find(GooglePlusLoginActivity.class));
 
         host.step("account com.google ann@example.org id_token g-id-tok");
         host.step("clickGoogleLoginBtn");
-        JSONObject info = new JSONObject(host.last("googleInfo"));
+        JSONObject info = new JSONObject(await("googleInfo", 1));
         assertEquals("ann@example.org", info.getString("email"));
         assertEquals("g-id-tok", info.getString("token"));
         assertNull(host.find(GooglePlusLoginActivity.class));
@@ -124,7 +133,7 @@ public class AccountJobsTest {
 
         host.step("account com.twitter.android.auth.login ann token tw-tok secret tw-sec");
         host.step("clickTwitterLoginBtn");
-        JSONObject info = new JSONObject(host.last("twitterInfo"));
+        JSONObject info = new JSONObject(await("twitterInfo", 1));
         assertEquals("tw-tok", info.getString("token"));
         assertEquals("tw-sec", info.getString("secret"));
     }
@@ -135,14 +144,12 @@ public class AccountJobsTest {
     public void billingInitialisesWithNoPurchasesAndAPurchaseEndsUnpaid() throws Exception {
         startEngine();
         host.step("initGooglePlay");
-        host.until("init_success_event", 2000);
+        assertEquals("", await("init_success_event", 1));
         host.pump(300);
-        assertEquals("", host.last("init_success_event"));
         assertNull(host.last("query_purchases_success_event"));
 
         host.step("GooglePlayPurchaseItem gold100_user42");
-        assertTrue(host.until("purchases_result_event", 2000));
-        JSONObject result = new JSONObject(host.last("purchases_result_event"));
+        JSONObject result = new JSONObject(await("purchases_result_event", 1));
         assertEquals(Activity.RESULT_CANCELED, result.getInt("resultCode"));
         assertEquals(1, result.getInt("responseCode"));
         assertFalse(result.has("purchaseData"));
@@ -158,14 +165,14 @@ public class AccountJobsTest {
     public void purchaseTextIsSkuThenPayloadAndWithoutUnderscoreThrowsBeforeAnyPurchase() throws Exception {
         MainActivity main = startEngine();
         host.step("initGooglePlay");
-        host.until("init_success_event", 2000);
+        await("init_success_event", 1);
         host.pump(200);
         host.call("GooglePlayPurchaseItem", "gold100_user42_extra");
         Intent buy = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("gold100", buy.getStringExtra("sku"));
         assertEquals("user42", buy.getStringExtra("developerPayload"));
 
-        assertTrue(host.until("purchases_result_event", 2000));
+        await("purchases_result_event", 1);
 
         // No purchase screen opens, so no second result comes.
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> host.call("GooglePlayPurchaseItem", "gold100"));
@@ -191,7 +198,7 @@ public class AccountJobsTest {
         MainActivity main = startEngine();
         host.step("microphone 1000");
         host.step("startPublishPlayerVoice rtmp://localhost/live/room1");
-        assertTrue(host.until("micVolume", 3000));
+        await("micVolume", 1);
         // A 1000 sine doubled by the voice volume: mean power 2000^2 / 2, 63.01 dB.
         assertEquals(63.01, decibels(host.last("micVolume")), 0.1);
         KSYStreamer streamer = ReflectionHelpers.getField(main, "_ksyStreamer");
@@ -217,7 +224,7 @@ public class AccountJobsTest {
         startEngine();
         host.step("deny");
         host.step("startPublishPlayerVoice rtmp://localhost/live/room1");
-        assertEquals("", host.last("getGameVoiceRecordPermissionFail"));
+        assertEquals("", await("getGameVoiceRecordPermissionFail", 1));
         host.pump(300);
         assertNull(host.last("micVolume"));
     }
@@ -272,13 +279,13 @@ public class AccountJobsTest {
         startEngine();
         assertEquals(PushService.class, PushManager.getInstance().getPushServiceClass());
         assertEquals(IntentService.class, PushManager.getInstance().getIntentServiceClass());
-        String clientId = PushManager.getInstance().getClientid(Host.app());
-        assertNotNull(clientId);
-        assertEquals(clientId, host.last("getuiClientId"));
+        String sent = await("getuiClientId", 1);
+        assertNotNull(sent);
+        assertEquals(PushManager.getInstance().getClientid(Host.app()), sent);
         assertTrue(PJGUtil.isStarted(Host.app()));
 
         host.step("push {\"title\":\"Night falls\"}");
-        assertEquals("{\"title\":\"Night falls\"}", host.last("getuiMessage"));
+        assertEquals("{\"title\":\"Night falls\"}", await("getuiMessage", 1));
     }
 
     @Test
@@ -299,7 +306,7 @@ public class AccountJobsTest {
         String androidId = Settings.Secure.getString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID);
         assertEquals(androidId == null ? "" : androidId, g.a().getSlotText(2, false));
         assertEquals(String.valueOf(com.igexin.push.core.g.q_2), g.a().getSlotText(1, true));
-        assertEquals(host.last("getuiClientId"), g.a().getSlotText(20, true));
+        assertEquals(await("getuiClientId", 1), g.a().getSlotText(20, true));
         assertTrue(g.a().getLastSaved() > 0);
 
         // p, q, r, t: one encrypted slot each.

@@ -7,28 +7,39 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The device's media store and media framework for the host: the pictures and videos on the device
- * (what a picker lists), and a video's duration, bit rate and first frame, read from the file with
- * Debian's ffprobe and ffmpeg as the device's decoders would.
+ * (what a picker lists), and a video's or a sound's duration, bit rate and first frame, read from the
+ * file with Debian's ffprobe and ffmpeg as the device's decoders would; it also plays VideoViews.
  */
 public class DeviceMedia extends ContentProvider {
     private static final List<File> files = new ArrayList<>();
     private static final Map<String, Long> recordings = new HashMap<>();
+    /** The device's player of each VideoView: {its video, the clock when last looked at}. */
+    private static final Map<VideoView, Object[]> players = new WeakHashMap<>();
 
     static void install() {
         files.clear();
@@ -89,8 +100,65 @@ public class DeviceMedia extends ContentProvider {
         }
     }
 
+    /**
+     * Plays the VideoViews under root as the device's player would: a view given a video is
+     * prepared with the file's length (its onPrepared listener runs); while started, its position
+     * follows the clock, and at the end it stops, goes back to the start and its onCompletion
+     * listener runs.
+     */
+    static void playVideos(View root) {
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                playVideos(((ViewGroup) root).getChildAt(i));
+            }
+        }
+        if (!(root instanceof VideoView)) {
+            return;
+        }
+        VideoView view = (VideoView) root;
+        ShadowVideoView video = Shadows.shadowOf(view);
+        String source = video.getVideoPath() != null ? video.getVideoPath() : video.getVideoURIString();
+        if (source == null) {
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        Object[] player = players.put(view, new Object[]{source, now});
+        if (player == null || !source.equals(player[0])) {
+            video.setDuration(durationOf(source));
+            if (video.getOnPreparedListener() != null) {
+                video.getOnPreparedListener().onPrepared(mediaPlayer(source));
+            }
+        } else if (video.getCurrentVideoState() == ShadowVideoView.START) {
+            int position = (int) Math.min(view.getDuration(), view.getCurrentPosition() + now - (long) player[1]);
+            view.seekTo(position);
+            if (position >= view.getDuration()) {
+                view.stopPlayback();
+                view.seekTo(0);
+                if (video.getOnCompletionListener() != null) {
+                    video.getOnCompletionListener().onCompletion(mediaPlayer(source));
+                }
+            }
+        }
+    }
+
+    /** A player prepared on the video, as the one a VideoView hands its listeners. */
+    private static MediaPlayer mediaPlayer(String source) {
+        MediaPlayer mp = new MediaPlayer();
+        try {
+            mp.setDataSource(source);
+            mp.prepare();
+        } catch (Exception e) {
+            // an unreadable source: the listener gets the idle player
+        }
+        return mp;
+    }
+
     private static int durationOf(DataSource source) {
-        String s = source.toString();
+        // DataSource keeps the path or URI it was made from in this field (its toString is Object's).
+        return durationOf((String) ReflectionHelpers.getField(source, "dataSource"));
+    }
+
+    private static int durationOf(String s) {
         String path = s.startsWith("file://") ? Uri.parse(s).getPath() : s;
         if (!new File(path).isFile()) {
             return 1000;

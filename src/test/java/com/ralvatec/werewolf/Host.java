@@ -61,6 +61,7 @@ import stubserver.GameWebServer;
  * click ID, dialog (its positive button), open ACTIVITY, server up|down, camera FILE|cancel (the
  * next photo or video taken), media FILE... (pictures and videos on the device), location PROVIDER
  * [LAT LON] (enables it, with a last known place), account TYPE NAME [TOKENTYPE TOKEN]..., proximity CM,
+ * game NAME [MESSAGE] (the game's call where NAME is also a system word),
  * headset 1|0, microphone AMPLITUDE|silence (what the microphone hears), push TEXT (a push message), pause|resume (home key, back to the app), sockets [drop|refuse|accept|store FILE...]
  * (the game/common socket servers and the file server), review FILE (openReviewActivity); lines starting with # are comments.
  *
@@ -304,6 +305,13 @@ public class Host {
                 AppConst.MAIN_ACTIVITY.openReviewActivity(rest);
                 pump(50);
                 break;
+            case "game": {
+                // game NAME [MESSAGE]: the game calls NAME even where NAME is also a system word (location).
+                String[] a = rest.split("\\s+", 2);
+                call(a[0], a.length > 1 ? a[1] : "");
+                pump(50);
+                break;
+            }
             case "server":
                 if (rest.equals("down")) {
                     serverDown();
@@ -377,6 +385,11 @@ public class Host {
             DeviceMedia.describeRecordings(new File(AppConst.rootPath, "cache"));
             runMainThread(10);
             followActivities();
+            for (ActivityController<? extends Activity> c : new ArrayList<>(running)) {
+                if (!c.get().isFinishing()) {
+                    DeviceMedia.playVideos(c.get().getWindow().getDecorView());
+                }
+            }
             answerPermissions();
             printCalls();
             try {

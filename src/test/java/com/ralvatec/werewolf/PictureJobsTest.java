@@ -197,6 +197,9 @@ public class PictureJobsTest {
         // Not armeabi: the Tantan pair is the picture twice.
         ShadowBuild.setSupportedAbis(new String[]{"x86_64", "arm64-v8a"});
         start();
+        // Nothing on the device: the picker closes cancelled, which the app leaves unanswered.
+        host.call("mediaSelect", "ZoneBg");
+        none(300, "mediaSelectZoneBgSuccess", "mediaSelectZoneBgCancel");
         host.step("media " + picture("a.jpg", 640, 480));
         for (String caller : CALLERS) {
             host.call("mediaSelect", caller);
