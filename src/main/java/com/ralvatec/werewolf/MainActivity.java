@@ -179,16 +179,16 @@ public class MainActivity extends Activity {
                 case Intent.ACTION_HEADSET_PLUG:
                     int state = intent.getIntExtra("state", 0);
                     if (state == 1) {
-                        // setSpeakerphoneOn runs before headsetOnFlg is updated, so it still sees
-                        // the previous headset state.
-                        setSpeakerphoneOn(false);
+                        // headsetOnFlg is updated before setSpeakerphoneOn, so the routing sees
+                        // the headset that is now in (or, below, now out).
                         headsetOnFlg = true;
+                        setSpeakerphoneOn(false);
                         // With a wired headset the proximity switch is not used;
                         // registerAudioPlayListener also refuses while headsetOnFlg is true.
                         unregisterAudioPlayListener();
                     } else if (state == 0) {
-                        setSpeakerphoneOn(true);
                         headsetOnFlg = false;
+                        setSpeakerphoneOn(true);
                         // Proximity tracking resumes only if audio is still playing.
                         if(mediaPlayer != null && mediaPlayer.isPlaying()){
                             registerAudioPlayListener();

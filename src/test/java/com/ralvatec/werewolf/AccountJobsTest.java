@@ -128,7 +128,7 @@ public class AccountJobsTest {
     public void twitterSignInSendsTokenAndSecretAndNothingWithoutAnAccount() throws Exception {
         startEngine();
         host.step("clickTwitterLoginBtn");
-        host.pump(200);
+        host.pump(500);
         assertNull(host.last("twitterInfo"));
 
         host.step("account com.twitter.android.auth.login ann token tw-tok secret tw-sec");
@@ -302,11 +302,12 @@ public class AccountJobsTest {
     public void runtimeTasksWriteTheirSlots() throws Exception {
         g.a().clear();
         startEngine();
+        String clientId = await("getuiClientId", 1);
         // The push service's start runs task x: device id raw, session and client id encrypted.
         String androidId = Settings.Secure.getString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID);
         assertEquals(androidId == null ? "" : androidId, g.a().getSlotText(2, false));
         assertEquals(String.valueOf(com.igexin.push.core.g.q_2), g.a().getSlotText(1, true));
-        assertEquals(await("getuiClientId", 1), g.a().getSlotText(20, true));
+        assertEquals(clientId, g.a().getSlotText(20, true));
         assertTrue(g.a().getLastSaved() > 0);
 
         // p, q, r, t: one encrypted slot each.
@@ -324,7 +325,7 @@ public class AccountJobsTest {
         assertFalse(Arrays.equals(before, g.a().getSlot(1)));
         assertEquals(String.valueOf(com.igexin.push.core.g.q_2),
                 new String(EncryptUtils.getBytesDecrypted(g.a().getSlot(1)), StandardCharsets.UTF_8));
-        assertEquals(host.last("getuiClientId"), g.a().getSlotText(20, true));
+        assertEquals(clientId, g.a().getSlotText(20, true));
         assertEquals(refreshes + 1, com.igexin.push.util.e.getRefreshCount());
     }
 }

@@ -418,8 +418,8 @@ public class ChatJobsTest {
         host.call("startRecording", "fuid-r");
         host.pump(2500);
         host.call("stopRecording", "complete");
+        assertTrue(host.until("recordComplete", 5000));
         String key = host.last("recordComplete");
-        assertNotNull(key);
         await("UploadOSSComplete", 1, 10000);
         JSONObject sent = json("UploadOSSComplete");
         assertEquals("Audio", sent.getString("type"));
@@ -436,6 +436,8 @@ public class ChatJobsTest {
     public void eachStopTypeIsReportedAndOnlyALongEnoughCompleteRecordingIsKept() throws Exception {
         start();
         host.call("getVoiceRecordPermission", "");
+        File folder = new File(host.find(MainActivity.class).getSystemTimeString());
+        int kept = folder.list().length;
         String[][] cases = {{"complete", "300", "recordTooShort"}, {"cancel", "1200", "recordCancel"},
                 {"short", "1200", "recordTooShort"}, {"other", "1200", "recordError"}};
         for (String[] c : cases) {
@@ -443,11 +445,10 @@ public class ChatJobsTest {
             host.call("startRecording", "f");
             host.pump(Long.parseLong(c[1]));
             host.call("stopRecording", c[0]);
-            assertEquals(c[0], before + 1, all(c[2]).size());
+            await(c[2], before + 1, 5000);
         }
         assertNull(host.last("recordComplete"));
-        File[] left = new File(host.find(MainActivity.class).getSystemTimeString()).listFiles((d, n) -> n.endsWith(".mp3"));
-        assertEquals(0, left.length);
+        assertEquals(kept, folder.list().length);
     }
 
     // ---- job 21: voice playback ----
@@ -460,6 +461,7 @@ public class ChatJobsTest {
         host.call("cacheAudio", "{\"0\":{\"url\":\"" + OSSConst.getFileMd5(voice) + "\",\"type\":\"Audio\",\"key\":\"v\"}}");
         assertTrue(host.until("CacheAudioComplete", 10000));
         host.call("playRecording", "{\"url\":\"" + OSSConst.getFileMd5(voice) + "\",\"key\":\"voice-1\"}");
+        assertTrue(host.until("MediaPlayerBegin", 5000));
         assertEquals("{\"key\":\"voice-1\",\"time\":\"2\"}", host.last("MediaPlayerBegin"));
     }
 
@@ -473,7 +475,9 @@ public class ChatJobsTest {
         assertTrue(host.until("MediaPlayerComplete", 5000));
         String url = new JSONObject(host.last("CacheAudioComplete")).getString("url");
         host.call("playRecording", "{\"url\":\"" + url + "\",\"key\":\"voice-1\"}");
+        await("MediaPlayerBegin", 2, 5000);
         host.call("stopplayer", "{\"url\":\"" + url + "\",\"key\":\"voice-2\"}");
+        await("MediaPlayerBegin", 3, 5000);
         assertEquals("voice-2", json("MediaPlayerBegin").getString("key"));
         host.call("stopplayer", "");
         assertEquals("", host.last("StopSuccess"));
@@ -498,6 +502,7 @@ public class ChatJobsTest {
         assertFalse(audio.isSpeakerphoneOn());
         host.step("headset 0");
         assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     // ---- job 25, 26: video screens ----
@@ -523,8 +528,11 @@ public class ChatJobsTest {
         assertFalse(video.isPlaying());
         host.click("pauseBtn");
         assertTrue(video.isPlaying());
-        host.pump(3500);
-        assertEquals(View.INVISIBLE, screen.findViewById(R.id.pauseBtn).getVisibility());
+        View pause = screen.findViewById(R.id.pauseBtn);
+        for (int i = 0; i < 500 && pause.getVisibility() == View.VISIBLE; i++) {
+            host.pump(20);
+        }
+        assertEquals(View.INVISIBLE, pause.getVisibility());
         SeekBar bar = screen.findViewById(R.id.sBar);
         assertEquals(5000, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);

@@ -19,6 +19,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -566,7 +567,7 @@ public class PictureJobsTest {
             host.pump(20);
         }
         assertEquals(clip.length(), cache.length());
-        host.find(PYQVideoPlayActivity.class).finish();
+        host.key(KeyEvent.KEYCODE_BACK);
         host.call("playPYQVideo", message);
         assertEquals(Uri.fromFile(cache).toString(), played(320));
     }
