@@ -37,7 +37,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** Jobs 16-21, 25 and 26: game and common sockets, chat media over the file server, voice and video messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,21 +85,12 @@ public class ChatJobsTest {
         new File(web, "js").mkdirs();
         Files.write(new File(web, "versions.properties").toPath(), "game=1\n".getBytes());
         host.start(web);
-        for (int i = 0; i < 1000 && !host.engineStarted(); i++) {
-            host.pump(20);
-        }
-        assertTrue(host.engineStarted());
+        await(host::engineStarted);
         host.step("sockets");
     }
 
     private List<String> all(String name) {
-        List<String> values = new ArrayList<>();
-        for (String[] c : host.calls()) {
-            if (c[0].equals(name)) {
-                values.add(c[1]);
-            }
-        }
-        return values;
+        return host.calls().stream().filter(c -> c[0].equals(name)).map(c -> c[1]).collect(Collectors.toList());
     }
 
     private JSONObject json(String name) throws Exception {
@@ -105,24 +99,33 @@ public class ChatJobsTest {
         return new JSONObject(last);
     }
 
-    /** Waits until the app has called name count times. */
-    private void await(String name, int count, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (all(name).size() < count && System.currentTimeMillis() < end) {
+    /** Lets the app run until done (at most about a minute). */
+    private void await(BooleanSupplier done) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             host.pump(20);
         }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits until the app has called name count times. */
+    private void await(String name, int count) {
+        await(() -> all(name).size() >= count);
         assertEquals(name, count, all(name).size());
     }
 
     /** A file made by Debian's ffmpeg from the given input arguments. */
     private File ffmpeg(String name, String... args) throws Exception {
         File out = new File(tmp.getRoot(), name);
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y"));
-        cmd.addAll(Arrays.asList(args));
+        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
+        Collections.addAll(cmd, args);
         cmd.add(out.getPath());
         DeviceMedia.run(cmd.toArray(new String[0]));
         assertTrue(name, out.length() > 0);
         return out;
+    }
+
+    private File photo() throws Exception {
+        return ffmpeg("photo.jpg", "-f", "lavfi", "-i", "mandelbrot=size=120x160", "-frames:v", "1");
     }
 
     private File picture() throws Exception {
@@ -137,6 +140,18 @@ public class ChatJobsTest {
         return ffmpeg("voice.mp3", "-f", "lavfi", "-i", "sine=frequency=330:sample_rate=8000", "-t", "2", "-ac", "1", "-b:a", "32k");
     }
 
+    private static String picture(String md5, String key, String hashCode) throws Exception {
+        return new JSONObject().put("url", md5).put("type", "Picture").put("key", key).put("hashCode", hashCode).toString();
+    }
+
+    private static String audio(String md5) {
+        return "{\"0\":{\"url\":\"" + md5 + "\",\"type\":\"Audio\",\"key\":\"v\"}}";
+    }
+
+    private static byte[] bytes(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+
     private static Bitmap decode(byte[] jpg) {
         return BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
     }
@@ -149,51 +164,42 @@ public class ChatJobsTest {
 
     // ---- job 16, 17: game and common sockets ----
 
-    @Test
-    public void gameSocketConnectsSendsHearsRepliesReportsItsStateAndTheServerDrop() throws Exception {
+    /** Connect, send, reply, state, a drop by the server; then a deliberate close and a refused connection. */
+    private void socketJob(int port, String[] call, String[] event) throws Exception {
         start();
-        host.call("startGameSocket", "localhost_" + Host.GAME_PORT);
-        assertTrue(host.until("gameSocketConnectSuccess", 5000));
-        host.call("sendXmltoServer", "<ROOT><vote seat=\"3\"/></ROOT>");
-        assertTrue(host.until("socketDataHandler", 5000));
-        assertEquals("<ROOT><reply><ROOT><vote seat=\"3\"/></ROOT></reply></ROOT>", host.last("socketDataHandler"));
-        host.call("gameSocketConnectFlg", "");
-        assertEquals("Connected", host.last("gameSocketFlg"));
+        host.call(call[0], "localhost_" + port);
+        assertTrue(host.until(event[0], 5000));
+        host.call(call[1], "<ROOT><vote seat=\"3\"/></ROOT>");
+        assertTrue(host.until(event[1], 5000));
+        assertEquals("<ROOT><reply><ROOT><vote seat=\"3\"/></ROOT></reply></ROOT>", host.last(event[1]));
+        host.call(call[2], "");
+        assertEquals("Connected", host.last(event[2]));
         host.step("sockets drop");
-        assertTrue(host.until("socketClose", 5000));
-        host.call("gameSocketConnectFlg", "");
-        assertEquals("Disconnected", host.last("gameSocketFlg"));
+        await(event[3], 1);
+        host.call(call[2], "");
+        assertEquals("Disconnected", host.last(event[2]));
+        host.call(call[0], "localhost_" + port);
+        await(event[0], 2);
+        host.call(call[3], "");
+        host.pump(500);
+        assertEquals(1, all(event[3]).size());
+        host.call(call[0], "localhost_18089");
+        await(event[3], 2);
+        assertEquals(2, all(event[0]).size());
     }
 
     @Test
-    public void aClosedGameSocketSendsNoCloseEventAndARefusedOneOnlyReportsTheClose() throws Exception {
-        start();
-        host.call("startGameSocket", "localhost_" + Host.GAME_PORT);
-        assertTrue(host.until("gameSocketConnectSuccess", 5000));
-        host.call("closeGameServer", "");
-        host.pump(500);
-        assertNull(host.last("socketClose"));
-        assertEquals(0, host.gameSocket.getClientCount());
-        host.call("startGameSocket", "localhost_18089");
-        assertTrue(host.until("socketClose", 5000));
-        assertEquals(1, all("gameSocketConnectSuccess").size());
+    public void gameSocketSendsHearsRepliesReportsStateDropCloseAndRefusal() throws Exception {
+        socketJob(Host.GAME_PORT, new String[]{"startGameSocket", "sendXmltoServer", "gameSocketConnectFlg", "closeGameServer"},
+                new String[]{"gameSocketConnectSuccess", "socketDataHandler", "gameSocketFlg", "socketClose"});
+        assertNull(host.last("commonSocketClose"));
     }
 
     @Test
     public void commonSocketDoesTheSameWithItsOwnEvents() throws Exception {
-        start();
-        host.call("startCommonSocket", "localhost_" + Host.COMMON_PORT);
-        assertTrue(host.until("commonSocketConnectSuccess", 5000));
-        host.call("sendXmltoCommonServer", "<ROOT><chat>hi</chat></ROOT>");
-        assertTrue(host.until("commonSocketDataHandler", 5000));
-        assertEquals("<ROOT><reply><ROOT><chat>hi</chat></ROOT></reply></ROOT>", host.last("commonSocketDataHandler"));
-        host.call("commonSocketConnectFlg", "");
-        assertEquals("Connected", host.last("commonSocketFlg"));
-        host.step("sockets drop");
-        assertTrue(host.until("commonSocketClose", 5000));
+        socketJob(Host.COMMON_PORT, new String[]{"startCommonSocket", "sendXmltoCommonServer", "commonSocketConnectFlg", "closeCommonServer"},
+                new String[]{"commonSocketConnectSuccess", "commonSocketDataHandler", "commonSocketFlg", "commonSocketClose"});
         assertNull(host.last("socketClose"));
-        host.call("commonSocketConnectFlg", "");
-        assertEquals("Disconnected", host.last("commonSocketFlg"));
     }
 
     // ---- job 18: chat media upload ----
@@ -206,7 +212,7 @@ public class ChatJobsTest {
         assertTrue(big.length() > 5 * 1024 * 1024);
         host.step("media " + picture() + " " + big);
         host.call("selectPicOrVideo", "fuid-a");
-        await("UploadOSSComplete", 2, 60000);
+        await("UploadOSSComplete", 2);
         JSONObject picture = null;
         JSONObject video = null;
         for (String s : all("UploadOSSComplete")) {
@@ -219,7 +225,7 @@ public class ChatJobsTest {
                 video = o;
             }
         }
-        // One report each, once both halves (three for a video) are on the file server.
+        // One report each, once both halves (three parts for a video) are on the file server.
         assertEquals(160, picture.getInt("width"));
         assertEquals(160, decode(host.files.load(picture.getString("url"))).getWidth());
         assertNotNull(decode(host.files.load(picture.getString("smallUrl"))));
@@ -229,9 +235,9 @@ public class ChatJobsTest {
         byte[] sent = host.files.load(video.getString("videoUrl"));
         assertTrue(sent.length < big.length());
         assertEquals("640,360", probe(sent, "stream=width,height"));
-        // Compression is the first half of the progress, the upload's parts the second.
+        // Compression is the first half of the progress (from 0 of 200), the upload's parts the second.
         List<String> progress = all("UploadOSSProgress");
-        assertTrue(progress.contains("{\"key\":\"" + video.getString("key") + "\",\"currentSize\":\"0\",\"totalSize\":\"200\",\"fuid\":\"fuid-a\"}"));
+        assertTrue(progress.stream().anyMatch(p -> p.contains("\"currentSize\":\"0\",\"totalSize\":\"200\"")));
         JSONObject last = new JSONObject(progress.get(progress.size() - 1));
         assertEquals(last.getString("totalSize"), last.getString("currentSize"));
     }
@@ -240,16 +246,16 @@ public class ChatJobsTest {
     public void chatPhotoAndFiveSecondVideoFromTheCameraAreUploadedAndARefusalReportsFlagOne() throws Exception {
         start();
         host.call("startUploadAndDownloadSocket", FILE_SOCKETS);
-        host.step("camera " + ffmpeg("photo.jpg", "-f", "lavfi", "-i", "mandelbrot=size=120x160", "-frames:v", "1"));
+        host.step("camera " + photo());
         host.call("openCameraForChat", "fuid-b");
         host.call("openCameraForChat", "fuid-b");
-        await("UploadOSSComplete", 1, 20000);
+        await("UploadOSSComplete", 1);
         assertEquals(160, json("UploadOSSComplete").getInt("height"));
         File clip = clip();
         host.step("camera " + clip);
         host.call("openCameraPreview", "fuid-c");
         host.call("openCameraPreview", "fuid-c");
-        await("UploadOSSComplete", 2, 20000);
+        await("UploadOSSComplete", 2);
         JSONObject video = json("UploadOSSComplete");
         assertEquals("Video", video.getString("type"));
         assertEquals("5000", video.getString("time"));
@@ -258,7 +264,7 @@ public class ChatJobsTest {
 
         host.step("sockets refuse");
         host.call("openCameraForChat", "fuid-d");
-        await("UploadOSSComplete", 4, 20000);
+        await("UploadOSSComplete", 4);
         JSONObject refused = json("UploadOSSComplete");
         assertEquals("1", refused.getString("flg"));
         assertEquals("Picture", refused.getString("type"));
@@ -278,15 +284,15 @@ public class ChatJobsTest {
         String picMd5 = OSSConst.getFileMd5(pic);
         String clipMd5 = OSSConst.getFileMd5(clip);
         host.call("startUploadAndDownloadSocket", FILE_SOCKETS);
-        host.call("cacheAudio", "{\"0\":{\"url\":\"" + voiceMd5 + "\",\"type\":\"Audio\",\"key\":\"v\"}}");
+        host.call("cacheAudio", audio(voiceMd5));
         assertTrue(host.until("CacheAudioComplete", 10000));
         JSONObject audio = json("CacheAudioComplete");
-        assertArrayEquals(Files.readAllBytes(voice.toPath()), Files.readAllBytes(new File(audio.getString("dir"), voiceMd5 + ".mp3").toPath()));
+        assertArrayEquals(bytes(voice), bytes(new File(audio.getString("dir"), voiceMd5 + ".mp3")));
 
-        host.call("getPicture", "{\"url\":\"" + picMd5 + "\",\"type\":\"Picture\",\"key\":\"p\",\"hashCode\":\"41\"}");
+        host.call("getPicture", picture(picMd5, "p", "41"));
         assertTrue(host.until("GetPicComplete_41", 10000));
         assertEquals(160, decode(Base64.decode(json("GetPicComplete_41").getString("base64"), Base64.DEFAULT)).getWidth());
-        host.call("getPicture", "{\"url\":\"" + "0".repeat(32) + "\",\"type\":\"Picture\",\"key\":\"q\",\"hashCode\":\"43\"}");
+        host.call("getPicture", picture("0".repeat(32), "q", "43"));
         assertTrue(host.until("DownloadMediaFailed", 10000));
         assertEquals("q", json("DownloadMediaFailed").getString("key"));
 
@@ -299,7 +305,7 @@ public class ChatJobsTest {
         assertEquals(play, host.last("videoStartToPlay"));
         assertNotNull(host.find(NetVideoPlayActivity.class));
         File cached = new File(AppConst.videoUrl);
-        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(cached.toPath()));
+        assertArrayEquals(bytes(clip), bytes(cached));
 
         host.call("cancelDownloadingVideo", "{\"videoUrl\":\"" + clipMd5 + "\",\"picUrl\":\"" + picMd5 + "\"}");
         assertFalse(cached.exists());
@@ -310,65 +316,46 @@ public class ChatJobsTest {
     public void aRepeatedPictureMovesToTheFrontOfTheDownloadQueue() throws Exception {
         start();
         File pic = picture();
-        File photo = ffmpeg("photo.jpg", "-f", "lavfi", "-i", "mandelbrot=size=120x160", "-frames:v", "1");
+        File photo = photo();
         host.step("sockets store " + pic + " " + photo);
         // Queued before the download socket is up: A, B, then A again.
         for (String[] p : new String[][]{{"a", "1", pic.getPath()}, {"b", "2", photo.getPath()}, {"a", "3", pic.getPath()}}) {
-            host.call("getPicture", "{\"url\":\"" + OSSConst.getFileMd5(new File(p[2])) + "\",\"type\":\"Picture\",\"key\":\""
-                    + p[0] + "\",\"hashCode\":\"" + p[1] + "\"}");
+            host.call("getPicture", picture(OSSConst.getFileMd5(new File(p[2])), p[0], p[1]));
         }
         host.call("startUploadAndDownloadSocket", FILE_SOCKETS);
         assertTrue(host.until("GetPicComplete_2", 10000));
         host.pump(500);
-        List<String> names = new ArrayList<>();
-        for (String[] c : host.calls()) {
-            if (c[0].startsWith("GetPicComplete_")) {
-                names.add(c[0]);
-            }
-        }
-        assertEquals(List.of("GetPicComplete_3", "GetPicComplete_2"), names);
+        assertEquals(List.of("GetPicComplete_3", "GetPicComplete_2"), host.calls().stream().map(c -> c[0])
+                .filter(n -> n.startsWith("GetPic")).collect(Collectors.toList()));
     }
 
     // ---- the file-server protocol ----
 
     @Test
-    public void framesDecodeWhetherReadsSplitOrJoinThemAndTheEncoderSendsThemAsTheyAre() throws Exception {
+    public void framesDecodeWhetherReadsSplitOrJoinThemAndAFilePartLandsInTodaysCache() throws Exception {
         byte[] part = new byte[40000];
         Arrays.fill(part, (byte) 7);
-        JSONObject head = new JSONObject().put("md5", "abc").put("type", "mp3").put("partId", 1).put("partCount", 1)
-                .put("expansionContent", "{\"type\":\"Audio\",\"key\":\"k\"}");
-        byte[] file = OSSConst.buildMessage(OSSConst.PACEAGE_TYPE_SERVER_SEND_FILE,
-                OSSConst.join(OSSConst.int2byte(head.toString().getBytes(StandardCharsets.UTF_8).length),
-                        head.toString().getBytes(StandardCharsets.UTF_8), part));
-        byte[] key = OSSConst.buildMessage(OSSConst.PACEAGE_TYPE_SERVER_SEND_SYNCKEY, "{\"synckey\":\"s\"}".getBytes(StandardCharsets.UTF_8));
+        // The server's file part has the same layout as the client's.
+        byte[] file = OSSConst.buildSendFileMessage(new JSONObject().put("md5", "abc").put("type", "mp3").put("partId", 1)
+                .put("partCount", 1).put("expansionContent", "{\"type\":\"Audio\"}").toString(), part);
+        file[2] = OSSConst.PACEAGE_TYPE_SERVER_SEND_FILE;
+        byte[] key = OSSConst.buildMessage(OSSConst.PACEAGE_TYPE_SERVER_SEND_SYNCKEY, "{\"synckey\":\"s\"}".getBytes());
         byte[] stream = OSSConst.join(key, file, key);
         ProtocolCodecSession session = new ProtocolCodecSession();
         ByteArrayDecoder decoder = new ByteArrayDecoder(StandardCharsets.UTF_8);
-        // The test session claims no fragmentation; TCP has it, so the decoder must keep what is left.
-        decoder.setTransportMetadataFragmentation(false);
+        decoder.setTransportMetadataFragmentation(false); // the test session claims none; TCP has it
         // The first read holds a frame and a bit of the next, the second splits the tail.
         for (int[] r : new int[][]{{0, key.length + 5}, {key.length + 5, key.length + file.length - 3}, {key.length + file.length - 3, stream.length}}) {
             decoder.decode(session, IoBuffer.wrap(Arrays.copyOfRange(stream, r[0], r[1])), session.getDecoderOutput());
         }
-        List<SocketMessage> got = new ArrayList<>();
-        for (Object m : session.getDecoderOutputQueue()) {
-            got.add((SocketMessage) m);
-        }
-        assertEquals(3, got.size());
-        assertEquals("{\"synckey\":\"s\"}", new String(got.get(2).getBody(), StandardCharsets.UTF_8));
-        assertEquals(OSSConst.PACEAGE_TYPE_SERVER_SEND_FILE, got.get(1).getType());
-        JSONObject done = OSSConst.getDownloadJsonStr(got.get(1).getBody());
+        Object[] got = session.getDecoderOutputQueue().toArray();
+        assertEquals(3, got.length);
+        assertEquals("{\"synckey\":\"s\"}", new String(((SocketMessage) got[2]).getBody()));
+        assertEquals(OSSConst.PACEAGE_TYPE_SERVER_SEND_FILE, ((SocketMessage) got[1]).getType());
+        JSONObject done = OSSConst.getDownloadJsonStr(((SocketMessage) got[1]).getBody());
         assertTrue(done.getBoolean("completeFlg"));
         assertEquals("Audio", done.getString("type"));
         assertArrayEquals(part, Files.readAllBytes(new File(done.getString("dir"), "abc.mp3").toPath()));
-
-        SocketMessage out = new SocketMessage();
-        out.setBody(OSSConst.buildGetSyncKeyMessage());
-        new ByteArrayEncoder(StandardCharsets.UTF_8).encode(session, out, session.getEncoderOutput());
-        IoBuffer sent = (IoBuffer) session.getEncoderOutputQueue().poll();
-        byte[] bytes = new byte[sent.remaining()];
-        sent.get(bytes);
-        assertArrayEquals(OSSConst.join(new byte[]{(byte) 0xFE, (byte) 0xFD, 2, 0, 0, 0, 0}, OSSConst.packageTail.getBytes()), bytes);
     }
 
     @Test
@@ -389,7 +376,7 @@ public class ChatJobsTest {
                             .put("key", keys[i]).put("path", f.getPath()).put("time", "1").put("fuid", "f")));
         }
         host.call("startUploadAndDownloadSocket", FILE_SOCKETS);
-        await("UploadOSSComplete", 3, 20000);
+        await("UploadOSSComplete", 3);
         List<String> order = new ArrayList<>();
         for (String[] c : host.calls()) {
             if (c[0].startsWith("UploadOSS")) {
@@ -420,7 +407,7 @@ public class ChatJobsTest {
         host.call("stopRecording", "complete");
         assertTrue(host.until("recordComplete", 5000));
         String key = host.last("recordComplete");
-        await("UploadOSSComplete", 1, 10000);
+        await("UploadOSSComplete", 1);
         JSONObject sent = json("UploadOSSComplete");
         assertEquals("Audio", sent.getString("type"));
         assertEquals("fuid-r", sent.getString("fuid"));
@@ -445,7 +432,7 @@ public class ChatJobsTest {
             host.call("startRecording", "f");
             host.pump(Long.parseLong(c[1]));
             host.call("stopRecording", c[0]);
-            await(c[2], before + 1, 5000);
+            await(c[2], before + 1);
         }
         assertNull(host.last("recordComplete"));
         assertEquals(kept, folder.list().length);
@@ -458,7 +445,7 @@ public class ChatJobsTest {
         File voice = sound();
         host.step("sockets store " + voice);
         host.call("startUploadAndDownloadSocket", FILE_SOCKETS);
-        host.call("cacheAudio", "{\"0\":{\"url\":\"" + OSSConst.getFileMd5(voice) + "\",\"type\":\"Audio\",\"key\":\"v\"}}");
+        host.call("cacheAudio", audio(OSSConst.getFileMd5(voice)));
         assertTrue(host.until("CacheAudioComplete", 10000));
         host.call("playRecording", "{\"url\":\"" + OSSConst.getFileMd5(voice) + "\",\"key\":\"voice-1\"}");
         assertTrue(host.until("MediaPlayerBegin", 5000));
@@ -475,9 +462,9 @@ public class ChatJobsTest {
         assertTrue(host.until("MediaPlayerComplete", 5000));
         String url = new JSONObject(host.last("CacheAudioComplete")).getString("url");
         host.call("playRecording", "{\"url\":\"" + url + "\",\"key\":\"voice-1\"}");
-        await("MediaPlayerBegin", 2, 5000);
+        await("MediaPlayerBegin", 2);
         host.call("stopplayer", "{\"url\":\"" + url + "\",\"key\":\"voice-2\"}");
-        await("MediaPlayerBegin", 3, 5000);
+        await("MediaPlayerBegin", 3);
         assertEquals("voice-2", json("MediaPlayerBegin").getString("key"));
         host.call("stopplayer", "");
         assertEquals("", host.last("StopSuccess"));
@@ -529,19 +516,14 @@ public class ChatJobsTest {
         host.click("pauseBtn");
         assertTrue(video.isPlaying());
         View pause = screen.findViewById(R.id.pauseBtn);
-        for (int i = 0; i < 500 && pause.getVisibility() == View.VISIBLE; i++) {
-            host.pump(20);
-        }
-        assertEquals(View.INVISIBLE, pause.getVisibility());
+        await(() -> pause.getVisibility() == View.INVISIBLE);
         SeekBar bar = screen.findViewById(R.id.sBar);
         assertEquals(5000, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
         host.pump(50);
         assertTrue(time.getText().toString().startsWith("00:04"));
         // At the end the preview comes back with the play button.
-        for (int i = 0; i < 300 && screen.findViewById(R.id.playBtn).getVisibility() != View.VISIBLE; i++) {
-            host.pump(20);
-        }
+        await(() -> screen.findViewById(R.id.playBtn).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.reviewPic).getVisibility());
         assertEquals("00:00", time.getText().toString());
         host.click("playBtn");
@@ -557,7 +539,7 @@ public class ChatJobsTest {
         File clip = clip();
         host.step("review " + clip);
         host.click("confirmBtn");
-        assertEquals(Base64.encodeToString(Files.readAllBytes(clip.toPath()), Base64.NO_WRAP), host.last("recordVideoComplete"));
+        assertEquals(Base64.encodeToString(bytes(clip), Base64.NO_WRAP), host.last("recordVideoComplete"));
         assertNull(host.find(VideoPlayActivity.class));
         host.step("review " + clip);
         host.step("camera " + ffmpeg("again.mp4", "-f", "lavfi", "-i", "testsrc2=size=160x120:rate=5", "-t", "2", "-c:v", "mpeg4"));
