@@ -1,8 +1,6 @@
 package com.ralvatec.werewolf;
 
 import android.app.Activity;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -14,14 +12,12 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.List;
-import java.util.Locale;
 
 /**
  * Opened by MainActivity's "location" interface with the extra "provider". It takes the last
  * known location of that provider, or waits up to WAIT_MS for a fresh one, and sends it to the
- * game as "locationSuccess" {latitude, longitude, accuracy, provider, time and, when the
- * geocoder knows it, country, countryCode, city, address}, or "locationFailed" with the reason.
+ * game as "locationSuccess" {latitude, longitude, accuracy, provider, time}, or "locationFailed"
+ * with the reason.
  * Then it finishes. It shows nothing.
  */
 public class MapsActivity extends Activity {
@@ -115,13 +111,13 @@ public class MapsActivity extends Activity {
         }
     }
 
-    private void succeed(final Location location) {
+    private void succeed(Location location) {
         if (answered) {
             return;
         }
         answered = true;
         stopListening();
-        final JSONObject json = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             json.put("latitude", location.getLatitude());
             json.put("longitude", location.getLongitude());
@@ -131,33 +127,8 @@ public class MapsActivity extends Activity {
         } catch (JSONException e) {
             Log.e(TAG, "json", e);
         }
-        final Geocoder geocoder = Geocoder.isPresent() ? new Geocoder(getApplicationContext(), Locale.getDefault()) : null;
         finish();
-        if (geocoder == null) {
-            send("locationSuccess", json.toString());
-            return;
-        }
-        // The geocoder may go to the network: ask it off the main thread, and send the location
-        // with or without the place names.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    @SuppressWarnings("deprecation")
-                    List<Address> found = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                    if (found != null && !found.isEmpty()) {
-                        Address address = found.get(0);
-                        putIfSet(json, "country", address.getCountryName());
-                        putIfSet(json, "countryCode", address.getCountryCode());
-                        putIfSet(json, "city", address.getLocality() != null ? address.getLocality() : address.getAdminArea());
-                        putIfSet(json, "address", address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : null);
-                    }
-                } catch (Exception e) {
-                    Log.w(TAG, "geocoder", e);
-                }
-                send("locationSuccess", json.toString());
-            }
-        }, "MapsActivity-geocoder").start();
+        send("locationSuccess", json.toString());
     }
 
     private void fail(String reason) {
@@ -169,12 +140,6 @@ public class MapsActivity extends Activity {
         Log.w(TAG, reason);
         send("locationFailed", reason);
         finish();
-    }
-
-    private static void putIfSet(JSONObject json, String key, String value) throws JSONException {
-        if (value != null && value.length() > 0) {
-            json.put(key, value);
-        }
     }
 
     private static void send(String name, String value) {
