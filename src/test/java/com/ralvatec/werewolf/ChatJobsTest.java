@@ -479,9 +479,9 @@ public class ChatJobsTest {
         assertNotNull(host.last("AwaryFromMobile"));
         assertTrue(audio.isSpeakerphoneOn());
         host.step("headset 1");
-        assertFalse(audio.isSpeakerphoneOn());
+        await(() -> !audio.isSpeakerphoneOn());
         host.step("headset 0");
-        assertTrue(audio.isSpeakerphoneOn());
+        await(audio::isSpeakerphoneOn);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
