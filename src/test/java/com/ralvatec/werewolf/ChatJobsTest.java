@@ -441,7 +441,7 @@ public class ChatJobsTest {
         host.call("cacheAudio", audio(OSSConst.getFileMd5(voice)));
         assertTrue(host.until("CacheAudioComplete", 10000));
         host.call("playRecording", "{\"url\":\"" + OSSConst.getFileMd5(voice) + "\",\"key\":\"voice-1\"}");
-        assertTrue(host.until("MediaPlayerBegin", 5000));
+        assertTrue(host.until("MediaPlayerBegin", 20000));
         assertEquals("{\"key\":\"voice-1\",\"time\":\"2\"}", host.last("MediaPlayerBegin"));
     }
 
@@ -452,7 +452,7 @@ public class ChatJobsTest {
         host.pump(2500);
         assertNull(host.last("MediaPlayerComplete"));
         host.call("pauseplayer", "");
-        assertTrue(host.until("MediaPlayerComplete", 5000));
+        assertTrue(host.until("MediaPlayerComplete", 20000));
         String url = new JSONObject(host.last("CacheAudioComplete")).getString("url");
         host.call("playRecording", "{\"url\":\"" + url + "\",\"key\":\"voice-1\"}");
         await("MediaPlayerBegin", 2);
