@@ -1,7 +1,7 @@
 // Stand-in for the dmcbig media picker's PickerActivity. There is no picking screen: it lists the
 // device's media through MediaStore (pictures, or pictures and videos), takes the newest ones up
 // to "max_select_count" whose total size stays within "max_select_size", and returns them as
-// "select_result" with result code 19901026; with nothing to pick it finishes cancelled.
+// "select_result" with result code 19901026; with nothing to pick that list is empty.
 package com.dmcbig.mediapicker;
 
 import android.app.Activity;
@@ -70,13 +70,9 @@ public class PickerActivity extends Activity {
             total += m.size;
         }
 
-        if (selected.isEmpty()) {
-            setResult(RESULT_CANCELED);
-        } else {
-            Intent result = new Intent();
-            result.putParcelableArrayListExtra(EXTRA_RESULT, selected);
-            setResult(RESULT_CODE, result);
-        }
+        Intent result = new Intent();
+        result.putParcelableArrayListExtra(EXTRA_RESULT, selected);
+        setResult(RESULT_CODE, result);
         finish();
     }
 

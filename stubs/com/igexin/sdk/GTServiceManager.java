@@ -1,6 +1,6 @@
 // Stand-in for the Getui SDK's GTServiceManager: the work of the push service the app declares.
 // When the service starts it issues the client id, writes the runtime slots
-// (com.igexin.push.core.b.g) and tells the registered intent service the client id. A start
+// (com.igexin.push.core.b.g: task x on the first start, task z on later ones) and tells the registered intent service the client id. A start
 // Intent with extra "payload" (bytes or text; optional "taskid", "messageid") is a push message
 // arriving, passed on to the intent service. The push server connection is not rebuilt.
 package com.igexin.sdk;
@@ -44,6 +44,8 @@ public class GTServiceManager {
         }
         if (firstStart) {
             com.igexin.push.core.b.g.a().saveRuntime();
+        } else {
+            com.igexin.push.core.b.g.a().saveRuntimeEncrypted();
         }
         pm.setServiceRunning(true);
         byte[] payload = null;

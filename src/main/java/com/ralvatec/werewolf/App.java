@@ -13,30 +13,13 @@ public class App extends Application {
 
     private HttpProxyCacheServer proxy;
 
-    /** Used when the application object is not an App (for instance in a test host). */
-    private static HttpProxyCacheServer otherProxy;
-    private static Context otherContext;
-
     public static HttpProxyCacheServer getProxy(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (appContext == null) {
-            appContext = context;
-        }
-        if (appContext instanceof App) {
-            App app = (App) appContext;
-            synchronized (App.class) {
-                if (app.proxy == null) {
-                    app.proxy = new HttpProxyCacheServer(app);
-                }
-                return app.proxy;
-            }
-        }
+        App app = (App) context.getApplicationContext();
         synchronized (App.class) {
-            if (otherProxy == null || otherContext != appContext) {
-                otherProxy = new HttpProxyCacheServer(appContext);
-                otherContext = appContext;
+            if (app.proxy == null) {
+                app.proxy = new HttpProxyCacheServer(app);
             }
-            return otherProxy;
+            return app.proxy;
         }
     }
 }

@@ -2338,11 +2338,10 @@ public class MainActivity extends Activity {
         if (bitmap == null) {
             return;
         }
-        // mkdir creates only the last folder, so AppConst.rootPath must already exist.
         String bitmapPath = AppConst.rootPath + "savePic/";
         File file = new File(bitmapPath);
         if (!file.exists()) {
-            file.mkdir();
+            file.mkdirs();
         }
         // 获取系统时间戳当作文件名
         long time = System.currentTimeMillis();
@@ -2385,7 +2384,7 @@ public class MainActivity extends Activity {
         String bitmapPath = AppConst.rootPath + "savePic/";
         File file = new File(bitmapPath);
         if (!file.exists()) {
-            file.mkdir();
+            file.mkdirs();
         }
         // 获取系统时间戳当作文件名
         long time = System.currentTimeMillis();
@@ -2440,7 +2439,7 @@ public class MainActivity extends Activity {
         String bitmapPath = AppConst.rootPath + "savePic/";
         File file = new File(bitmapPath);
         if (!file.exists()) {
-            file.mkdir();
+            file.mkdirs();
         }
         // 获取系统时间戳当作文件名
         long time = System.currentTimeMillis();

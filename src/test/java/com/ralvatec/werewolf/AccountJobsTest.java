@@ -318,10 +318,11 @@ public class AccountJobsTest {
         for (int slot : slots) {
             assertEquals("value" + slot, g.a().getSlotText(slot, true));
         }
-        // z: slots 1 and 20 written again, freshly encrypted.
+        // z: a push starts the service again; slots 1 and 20 are written again, freshly encrypted.
         byte[] before = g.a().getSlot(1);
         int refreshes = com.igexin.push.util.e.getRefreshCount();
-        g.a().saveRuntimeEncrypted();
+        host.step("push {}");
+        await("getuiMessage", 1);
         assertFalse(Arrays.equals(before, g.a().getSlot(1)));
         assertEquals(String.valueOf(com.igexin.push.core.g.q_2),
                 new String(EncryptUtils.getBytesDecrypted(g.a().getSlot(1)), StandardCharsets.UTF_8));

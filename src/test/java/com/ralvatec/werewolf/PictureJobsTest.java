@@ -91,9 +91,6 @@ public class PictureJobsTest {
             host.pump(20);
         }
         assertTrue(host.engineStarted());
-        // The app's folder on the device's storage exists (it is made on the first storage grant).
-        new File(AppConst.rootPath).mkdirs();
-        new File(Environment.getExternalStorageDirectory(), "werewolf").mkdirs();
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -198,9 +195,9 @@ public class PictureJobsTest {
         // Not armeabi: the Tantan pair is the picture twice.
         ShadowBuild.setSupportedAbis(new String[]{"x86_64", "arm64-v8a"});
         start();
-        // Nothing on the device: the picker closes cancelled, which the app leaves unanswered.
+        // Nothing on the device: the picker hands back an empty list, which cancels.
         host.call("mediaSelect", "ZoneBg");
-        none(300, "mediaSelectZoneBgSuccess", "mediaSelectZoneBgCancel");
+        assertEquals("", await("mediaSelectZoneBgCancel"));
         host.step("media " + picture("a.jpg", 640, 480));
         for (String caller : CALLERS) {
             host.call("mediaSelect", caller);
@@ -240,6 +237,7 @@ public class PictureJobsTest {
     @Test
     public void openCameraSavesAndSendsThePhotoOrCancelsOrFailsWithoutStorage() throws Exception {
         start();
+        assertFalse(new File(AppConst.rootPath).exists());
         host.step("camera " + picture("p.jpg", 640, 480));
         for (String caller : CALLERS) {
             host.call("openCamera", caller);
@@ -402,6 +400,8 @@ public class PictureJobsTest {
     @Test
     public void momentsVideoUploadsItsPicturesAndTheCompressedVideoWithProgress() throws Exception {
         start();
+        // The compressed video is written straight into werewolf/, which earlier use has made.
+        new File(Environment.getExternalStorageDirectory(), "werewolf").mkdirs();
         File clip = video("clip.mp4");
         host.step("media " + clip);
         login("pw");
