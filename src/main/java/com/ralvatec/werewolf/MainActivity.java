@@ -7515,6 +7515,7 @@ public class MainActivity extends Activity {
 
                 // The Uri string of the source path is passed to the compressor, which writes its
                 // output to zipVideoPath; if no file appears there, zipByteFile stays null.
+                new File(zipVideoPath).getParentFile().mkdirs();
                 pyqVideoCompress(pathToUri(videoPath).toString(), zipVideoPath);
                 byte[] zipByteFile = null;
                 File file = new File(zipVideoPath);

@@ -400,8 +400,7 @@ public class PictureJobsTest {
     @Test
     public void momentsVideoUploadsItsPicturesAndTheCompressedVideoWithProgress() throws Exception {
         start();
-        // The compressed video is written straight into werewolf/, which earlier use has made.
-        new File(Environment.getExternalStorageDirectory(), "werewolf").mkdirs();
+        assertFalse(new File(AppConst.rootPath).exists());
         File clip = video("clip.mp4");
         host.step("media " + clip);
         login("pw");
