@@ -101,6 +101,11 @@ public class FileServer {
         }
         uploadServer = null;
         downloadServer = null;
+        dropClients();
+    }
+
+    /** Closes every connected client from the server side; the server keeps listening. */
+    public void dropClients() {
         for (Socket c : clients) {
             closeQuietly(c);
         }

@@ -44,6 +44,16 @@ public class AudioPlayManagerActivity extends Activity{
         playNetRecord();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterListener();
+        if (localWakeLock.isHeld()) {
+            localWakeLock.setReferenceCounted(false);
+            localWakeLock.release();
+        }
+    }
+
     /**
      * 注册listener
      *
@@ -103,7 +113,7 @@ public class AudioPlayManagerActivity extends Activity{
                         }else{
                             setSpeakerphoneOn(true);
                             // 屏幕亮
-                            if(localWakeLock.isHeld())
+                            if(!localWakeLock.isHeld())
                                 return;
                             else{
                                 // With reference counting off, a single release() drops the lock

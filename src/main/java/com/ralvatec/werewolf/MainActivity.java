@@ -333,6 +333,7 @@ public class MainActivity extends Activity {
 
     private boolean H5CloseUploadSocketFlg = false;
     private boolean H5CloseDownloadSocketFlg = false;
+    private MyReceiver pushReceiver;
     private String downloadingMediaStr = "";
     private JSONObject uploadingMediaJson = null;
 
@@ -2166,6 +2167,9 @@ public class MainActivity extends Activity {
             if (EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().unregister(this);
             }
+            if (pushReceiver != null) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+            }
 
             destroyProgressTimer();
 
@@ -2400,12 +2404,15 @@ public class MainActivity extends Activity {
         } catch (FileNotFoundException e) {
             nativeAndroid.callExternalInterface("savePicFailed", "");
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             nativeAndroid.callExternalInterface("savePicFailed", "");
             e.printStackTrace();
+            return;
         } catch (Exception e) {
             nativeAndroid.callExternalInterface("savePicFailed", "");
             e.printStackTrace();
+            return;
         }
 
         // 把文件插入到系统图库
@@ -2455,12 +2462,15 @@ public class MainActivity extends Activity {
         } catch (FileNotFoundException e) {
             nativeAndroid.callExternalInterface("savePicFailed", "");
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             nativeAndroid.callExternalInterface("savePicFailed", "");
             e.printStackTrace();
+            return;
         } catch (Exception e) {
             nativeAndroid.callExternalInterface("savePicFailed", "");
             e.printStackTrace();
+            return;
         }
 
         // 把文件插入到系统图库
@@ -2668,8 +2678,8 @@ public class MainActivity extends Activity {
         int options = 100;
 
         // Integer division means anything under 101 KB stops the loop. Each pass re-encodes at a
-        // quality 10 lower than the last, until the data is small enough.
-        while ( baos.toByteArray().length / 1024 > 100) {
+        // quality 10 lower than the last, until the data is small enough or quality 0 is used.
+        while ( baos.toByteArray().length / 1024 > 100 && options >= 0) {
 
             baos.reset();
 
@@ -2818,9 +2828,8 @@ public class MainActivity extends Activity {
     private void  updateToShowPYQVideo (int size){
         //更新插入视频
         String videoPath = AppConst.pyqVideoUrl;;
-        // The title keeps the leading slash: "/sdcard/werewolf/123.mp4" gives "/123.mp4". The path
-        // must contain a '/', or lastIndexOf returns -1 and substring throws.
-        String title = videoPath.substring(videoPath.lastIndexOf('/'), videoPath.length());
+        // The title is the file name: "/sdcard/werewolf/123.mp4" gives "123.mp4".
+        String title = videoPath.substring(videoPath.lastIndexOf('/') + 1, videoPath.length());
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DATA, videoPath);
         values.put(MediaStore.Video.Media.TITLE, title);
@@ -3378,15 +3387,15 @@ public class MainActivity extends Activity {
             String mediaPath = obj.getString("mediaPath");
             if(uploadFlg.equals("UploadMomentsVideo")){
                 if(type.equals("Video")){
-                    JSONObject jsonObject = AppConst.pyqJsonObject.getJSONObject(uploadFlg);
+                    JSONObject jsonObject = AppConst.pyqJsonObject.optJSONObject(uploadFlg);
                     if(jsonObject != null){
                         // Video fills videoKey, Picture fills videoPicKey and SmallPicture fills
                         // smallVideoPicKey. The success event is checked after each of the three
                         // arrives, since they can finish in any order.
                         jsonObject.put("videoKey",mediaPath);
-                        if(jsonObject.getString("videoKey") != "" &&
-                                jsonObject.getString("videoPicKey") != "" &&
-                                jsonObject.getString("smallVideoPicKey") != ""){
+                        if(!"".equals(jsonObject.getString("videoKey")) &&
+                                !"".equals(jsonObject.getString("videoPicKey")) &&
+                                !"".equals(jsonObject.getString("smallVideoPicKey"))){
                             nativeAndroid.callExternalInterface("uploadMomentVideoToAliSuccess",
                                     jsonObject.toString());
                         }
@@ -3395,12 +3404,12 @@ public class MainActivity extends Activity {
                                 "");
                     }
                 }else if(type.equals("Picture")){
-                    JSONObject jsonObject = AppConst.pyqJsonObject.getJSONObject(uploadFlg);
+                    JSONObject jsonObject = AppConst.pyqJsonObject.optJSONObject(uploadFlg);
                     if(jsonObject != null){
                         jsonObject.put("videoPicKey",mediaPath);
-                        if(jsonObject.getString("videoKey") != "" &&
-                                jsonObject.getString("videoPicKey") != "" &&
-                                jsonObject.getString("smallVideoPicKey") != ""){
+                        if(!"".equals(jsonObject.getString("videoKey")) &&
+                                !"".equals(jsonObject.getString("videoPicKey")) &&
+                                !"".equals(jsonObject.getString("smallVideoPicKey"))){
                             nativeAndroid.callExternalInterface("uploadMomentVideoToAliSuccess",
                                     jsonObject.toString());
                         }
@@ -3409,12 +3418,12 @@ public class MainActivity extends Activity {
                                 "");
                     }
                 }else if(type.equals("SmallPicture")){
-                    JSONObject jsonObject = AppConst.pyqJsonObject.getJSONObject(uploadFlg);
+                    JSONObject jsonObject = AppConst.pyqJsonObject.optJSONObject(uploadFlg);
                     if(jsonObject != null){
                         jsonObject.put("smallVideoPicKey",mediaPath);
-                        if(jsonObject.getString("videoKey") != "" &&
-                                jsonObject.getString("videoPicKey") != "" &&
-                                jsonObject.getString("smallVideoPicKey") != ""){
+                        if(!"".equals(jsonObject.getString("videoKey")) &&
+                                !"".equals(jsonObject.getString("videoPicKey")) &&
+                                !"".equals(jsonObject.getString("smallVideoPicKey"))){
                             nativeAndroid.callExternalInterface("uploadMomentVideoToAliSuccess",
                                     jsonObject.toString());
                         }
@@ -3484,10 +3493,10 @@ public class MainActivity extends Activity {
                 }
             }else if(uploadFlg.equals("UploadMomentsMoneBG")){
                 if(type.equals("Picture")){
-                    JSONObject jsonObject = AppConst.pyqJsonObject.getJSONObject(uploadFlg);
+                    JSONObject jsonObject = AppConst.pyqJsonObject.optJSONObject(uploadFlg);
                     if(jsonObject != null){
                         jsonObject.put("bgPicKey",mediaPath);
-                        if(jsonObject.getString("bgPicKey") != ""){
+                        if(!"".equals(jsonObject.getString("bgPicKey"))){
                             nativeAndroid.callExternalInterface("uploadMomentBgPicToAliSuccess",
                                     jsonObject.toString());
                         }
@@ -3890,6 +3899,11 @@ public class MainActivity extends Activity {
                     getFileFromOSS(url, "jpg", mediaStr);
                 }else if(type.equals("Video")){
                     getFileFromOSS(url, "mp4", mediaStr);
+                }else{
+                    // Nothing to download for another type: the next item is started instead.
+                    AppConst.isCacheFlg = false;
+                    downloadingMediaStr = "";
+                    tryToCacheMedia();
                 }
             }else {
                 // The flag is cleared and the next item is started before this item's result is
@@ -4171,7 +4185,7 @@ public class MainActivity extends Activity {
                                     unregisterAudioPlayListener();
                                 }
                                 callEgretExternalInterface("AwaryFromMobile", "");
-                                if(!localWakeLock.isHeld()){
+                                if(localWakeLock.isHeld()){
                                     localWakeLock.release();
                                 }
 
@@ -4419,7 +4433,7 @@ public class MainActivity extends Activity {
         long vh = (long) bitmap.getHeight();
         long vw = (long) bitmap.getWidth();
         // Target size is half the first frame: a 1280x720 frame gives "640x360". A null frame
-        // makes this throw before compression starts.
+        // makes this throw before compression starts, and MyAsyncTask then moves on.
         vh=vh/2;
         vw=vw/2;
         String resolution =vw+"x"+vh;
@@ -4502,7 +4516,7 @@ public class MainActivity extends Activity {
             jsonObject.put("compressFlg", compressFlg);
 
             if(OSSConst.videoErrorObj != null) {
-                if(OSSConst.videoErrorObj.getString(dealKey) != null) {
+                if(OSSConst.videoErrorObj.has(dealKey)) {
                     OSSConst.videoErrorObj.remove(dealKey);
                 }else {
                     addToUploadingArray(jsonObject);
@@ -4554,9 +4568,8 @@ public class MainActivity extends Activity {
     private void updateToShowVideo(int a) {
 
         String outDir = AppConst.videoUrl;
-        // The title keeps the leading slash: "/sdcard/v/a.mp4" gives "/a.mp4". A path with no '/'
-        // makes substring throw.
-        String title = outDir.substring(outDir.lastIndexOf('/'), outDir.length());
+        // The title is the file name: "/sdcard/v/a.mp4" gives "a.mp4".
+        String title = outDir.substring(outDir.lastIndexOf('/') + 1, outDir.length());
 
 
         // 要在数据中添加一条新的数据，首先创建一个ContentValues对象
@@ -4588,6 +4601,7 @@ public class MainActivity extends Activity {
             fis = new FileInputStream(file);
             // The size comes from available(). A missing file is created empty and 0 is returned.
             size = fis.available();
+            fis.close();
         }else{
             file.createNewFile();
         }
@@ -4621,6 +4635,7 @@ public class MainActivity extends Activity {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(path);
             String bitrate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            mmr.release();
             long bt = Long.parseLong(bitrate);
             long fileSize = getFileSize(path);
             // Bits divided by bits per second, truncated to whole seconds before scaling:
@@ -4657,7 +4672,8 @@ public class MainActivity extends Activity {
         try {
             String bucketName = "";
             String picUrl = "";
-            String key = "";
+            // The server answers with the same key; until then a failure is reported under it.
+            String key = jsonObject.getString("key");
             // The value must be a byte[]. Anything else throws ClassCastException, which the
             // JSONException handler does not catch.
             byte[] putData = (byte[]) jsonObject.get("byteAry");
@@ -4703,7 +4719,7 @@ public class MainActivity extends Activity {
             // Two retries after the first attempt allow up to three tries in all. A new client is
             // made per call, so these limits apply to one upload, not all of them.
             conf.setMaxErrorRetry(2); // 失败后最大重试次数
-            OSS oss = new OSSClient(getApplicationContext(), "http://oss-ap-southeast-1.aliyuncs.com/", credentialProvider, conf);
+            OSS oss = new OSSClient(getApplicationContext(), "https://oss-ap-southeast-1.aliyuncs.com/", credentialProvider, conf);
             JSONObject json = new JSONObject();
             try {
                 // Both video cover types are requested as picture types, so the server names them
@@ -4723,9 +4739,9 @@ public class MainActivity extends Activity {
                 e.printStackTrace();
             }
             try {
-                // This is a blocking call on the caller's thread. On any failure key, picUrl and
-                // bucketName stay empty. bucketName has its own catch, so a missing bucketName
-                // still keeps the key and path already read.
+                // This is a blocking call on the caller's thread. On any failure picUrl and
+                // bucketName stay empty, so the put is refused. bucketName has its own catch, so a
+                // missing bucketName still keeps the key and path already read.
                 String strFileInfo = new HttpUtils().post(serverUrl + "/web/Killer/GetOSSFileInfo.do", json.toString());
                 JSONObject jsonObj = new JSONObject(strFileInfo);
                 key = jsonObj.getString("key");
@@ -4826,7 +4842,7 @@ public class MainActivity extends Activity {
                             JSONObject videoJsonObj = AppConst.jsonObject.getJSONObject(key);
                             if (videoJsonObj != null) {
                                 videoJsonObj.put("videoUrl", url);
-                                if (videoJsonObj.getString("picUrl") != "" && videoJsonObj.getString("smallUrl") != "") {
+                                if (!"".equals(videoJsonObj.getString("picUrl")) && !"".equals(videoJsonObj.getString("smallUrl"))) {
                                     videoJsonObj.put("flg", "0");
                                     videoJsonObj.put("type", "Video");
                                     callEgretExternalInterface("UploadOSSComplete", videoJsonObj.toString());
@@ -4844,7 +4860,7 @@ public class MainActivity extends Activity {
                             JSONObject videoJsonObj = AppConst.jsonObject.getJSONObject(key);
                             if (videoJsonObj != null) {
                                 videoJsonObj.put("picUrl", url);
-                                if (videoJsonObj.getString("videoUrl") != "" && videoJsonObj.getString("smallUrl") != "") {
+                                if (!"".equals(videoJsonObj.getString("videoUrl")) && !"".equals(videoJsonObj.getString("smallUrl"))) {
                                     videoJsonObj.put("flg", "0");
                                     videoJsonObj.put("type", "Video");
                                     callEgretExternalInterface("UploadOSSComplete", videoJsonObj.toString());
@@ -4859,7 +4875,7 @@ public class MainActivity extends Activity {
                             JSONObject videoJsonObj = AppConst.jsonObject.getJSONObject(key);
                             if (videoJsonObj != null) {
                                 videoJsonObj.put("smallUrl", url);
-                                if (videoJsonObj.getString("videoUrl") != "" && videoJsonObj.getString("picUrl") != "") {
+                                if (!"".equals(videoJsonObj.getString("videoUrl")) && !"".equals(videoJsonObj.getString("picUrl"))) {
                                     videoJsonObj.put("flg", "0");
                                     videoJsonObj.put("type", "Video");
                                     callEgretExternalInterface("UploadOSSComplete", videoJsonObj.toString());
@@ -4875,7 +4891,7 @@ public class MainActivity extends Activity {
                             JSONObject pictureJsonObj = AppConst.jsonObject.getJSONObject(key);
                             if (pictureJsonObj != null) {
                                 pictureJsonObj.put("url", url);
-                                if (pictureJsonObj.getString("smallUrl") != "") {
+                                if (!"".equals(pictureJsonObj.getString("smallUrl"))) {
                                     pictureJsonObj.put("flg", "0");
                                     pictureJsonObj.put("type", "Picture");
                                     callEgretExternalInterface("UploadOSSComplete", pictureJsonObj.toString());
@@ -4890,7 +4906,7 @@ public class MainActivity extends Activity {
                             JSONObject pictureJsonObj = AppConst.jsonObject.getJSONObject(key);
                             if (pictureJsonObj != null) {
                                 pictureJsonObj.put("smallUrl", url);
-                                if (pictureJsonObj.getString("url") != "") {
+                                if (!"".equals(pictureJsonObj.getString("url"))) {
                                     pictureJsonObj.put("flg", "0");
                                     pictureJsonObj.put("type", "Picture");
                                     callEgretExternalInterface("UploadOSSComplete", pictureJsonObj.toString());
@@ -5017,8 +5033,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Picks the lookup by scheme. Any scheme other than file or content is treated as a documents
-     * URI.
+     * Picks the lookup by scheme. A content URI that is not a document is queried directly; any
+     * other is treated as a documents URI.
      */
     public String getRealPathFromUri(Context context, Uri uri) {
         if(context == null || uri == null) {
@@ -5027,7 +5043,7 @@ public class MainActivity extends Activity {
         if("file".equalsIgnoreCase(uri.getScheme())) {
             return getRealPathFromUri_Byfile(context, uri);
         }
-        if("content".equalsIgnoreCase(uri.getScheme())) {
+        if("content".equalsIgnoreCase(uri.getScheme()) && !DocumentsContract.isDocumentUri(context, uri)) {
             return getRealPathFromUri_Api11To18(context, uri);
         }
         return getRealPathFromUri_AboveApi19(context, uri);
@@ -5068,8 +5084,10 @@ public class MainActivity extends Activity {
         Cursor cursor = loader.loadInBackground();
 
         if(cursor != null) {
-            cursor.moveToFirst();
-            filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+            int columnIndex = cursor.getColumnIndex(projection[0]);
+            if(cursor.moveToFirst() && columnIndex >= 0) {
+                filePath = cursor.getString(columnIndex);
+            }
             cursor.close();
         }
         return filePath;
@@ -5080,8 +5098,10 @@ public class MainActivity extends Activity {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if(cursor != null) {
-            cursor.moveToFirst();
-            filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+            int columnIndex = cursor.getColumnIndex(projection[0]);
+            if(cursor.moveToFirst() && columnIndex >= 0) {
+                filePath = cursor.getString(columnIndex);
+            }
             cursor.close();
         }
         return filePath;
@@ -5232,6 +5252,8 @@ public class MainActivity extends Activity {
 
         uploadOSSSocketClient.setCharsetName("UTF-8");
 
+        // A new socket reconnects on its own again after an earlier closeUploadSocket.
+        H5CloseUploadSocketFlg=false;
         uploadOSSSocketClient.connect();
 
         OSSConst.isUploadingFlg=false;
@@ -5513,7 +5535,7 @@ public class MainActivity extends Activity {
         @Override
         public void sessionClosed(IoSession session) throws Exception {
 			// A close that H5 did not request triggers an immediate reconnect; once
-			// H5CloseDownloadSocketFlg is true the session stays closed.
+			// H5CloseDownloadSocketFlg is true the session stays closed until connected again.
 			if(!H5CloseDownloadSocketFlg){
                 H5CloseDownloadSocketFlg = false;
                 connectMinaSocket();
@@ -5524,6 +5546,8 @@ public class MainActivity extends Activity {
     private void connectMinaSocket(){
 
         AppConst.isCacheFlg=false;
+        // A session connected again reconnects on its own after an earlier close.
+        H5CloseDownloadSocketFlg = false;
 
         FutureTask<Void> futureTask = new FutureTask<Void>(new Callable<Void>() {
             @Override
@@ -5551,7 +5575,8 @@ public class MainActivity extends Activity {
     }
 
     private void closeMinaSocket(){
-        if(mSession.isConnected()){
+        if(mSession != null && mSession.isConnected()){
+            H5CloseDownloadSocketFlg = true;
             mSession.closeNow();
         }
     }
@@ -5823,8 +5848,9 @@ public class MainActivity extends Activity {
 	private void closeDownloadOSSSocketMina() {
 		try {
 			if(mSession!=null){
-				mSession.closeNow();
+				// Set first: sessionClosed runs on MINA's thread and must see it.
 				H5CloseDownloadSocketFlg = true;
+				mSession.closeNow();
 				AppConst.MediaCacheList.clear();
 				OSSConst.downloadCacheBytes = null;
 				downloadingMediaStr = "";
@@ -5918,6 +5944,9 @@ public class MainActivity extends Activity {
 					flg = true;
 				} catch(Exception ex) {
 					ex.printStackTrace();
+					// The unreadable frame is dropped, so later responses are read again.
+					OSSConst.downloadCacheBytes = null;
+					flg = true;
 				}
 			}
 		};
@@ -6388,7 +6417,7 @@ public class MainActivity extends Activity {
 					object = AppConst.jsonObject.getJSONObject(key);
 					if (object != null) {
 						object.put("videoUrl", fileMD5);
-						if (object.getString("picUrl") != "" && object.getString("smallUrl") != "") {
+						if (!"".equals(object.getString("picUrl")) && !"".equals(object.getString("smallUrl"))) {
 							object.put("flg", "0");
 							object.put("type", "Video");
 							callEgretExternalInterface("UploadOSSComplete", object.toString());
@@ -6400,7 +6429,7 @@ public class MainActivity extends Activity {
 					object = AppConst.jsonObject.getJSONObject(key);
 					if (object != null) {
 						object.put("picUrl", fileMD5);
-						if (object.getString("videoUrl") != "" && object.getString("smallUrl") != "") {
+						if (!"".equals(object.getString("videoUrl")) && !"".equals(object.getString("smallUrl"))) {
 							object.put("flg", "0");
 							object.put("type", "Video");
 							callEgretExternalInterface("UploadOSSComplete", object.toString());
@@ -6411,7 +6440,7 @@ public class MainActivity extends Activity {
 					object = AppConst.jsonObject.getJSONObject(key);
 					if (object != null) {
 						object.put("smallUrl", fileMD5);
-						if (object.getString("videoUrl") != "" && object.getString("picUrl") != "") {
+						if (!"".equals(object.getString("videoUrl")) && !"".equals(object.getString("picUrl"))) {
 							object.put("flg", "0");
 							object.put("type", "Video");
 							callEgretExternalInterface("UploadOSSComplete", object.toString());
@@ -6423,7 +6452,7 @@ public class MainActivity extends Activity {
 					object = AppConst.jsonObject.getJSONObject(key);
 					if (object != null) {
 						object.put("url", fileMD5);
-						if (object.getString("smallUrl") != "") {
+						if (!"".equals(object.getString("smallUrl"))) {
 							object.put("flg", "0");
 							object.put("type", "Picture");
 							callEgretExternalInterface("UploadOSSComplete", object.toString());
@@ -6434,7 +6463,7 @@ public class MainActivity extends Activity {
 					object = AppConst.jsonObject.getJSONObject(key);
 					if (object != null) {
 						object.put("smallUrl", fileMD5);
-						if (object.getString("url") != "") {
+						if (!"".equals(object.getString("url"))) {
 							object.put("flg", "0");
 							object.put("type", "Picture");
 							callEgretExternalInterface("UploadOSSComplete", object.toString());
@@ -6621,8 +6650,8 @@ public class MainActivity extends Activity {
 			// Nothing is closed or deleted unless the download session is connected.
 			if (mSession.isConnected()) {
 				// Socket 断开
-				mSession.closeNow();
 				H5CloseDownloadSocketFlg = true;
+				mSession.closeNow();
 				// 清空下载的标记
 				downloadingMediaStr = "";
 				OSSConst.downloadCacheBytes = null;
@@ -6893,13 +6922,13 @@ public class MainActivity extends Activity {
 
     public void initGeTui() {
         //注册接收类
-        MyReceiver receiver = new MyReceiver(MainActivity.this);
+        pushReceiver = new MyReceiver(MainActivity.this);
         IntentFilter filter = new IntentFilter("com.abc.abc.getui.BROADCAST");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         // Local registration means only in-process broadcasts with this action and the DEFAULT
         // category reach the receiver. It is registered before the push SDK starts, so early
         // broadcasts are caught.
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, filter);
 
         // The application context is passed so the push SDK does not hold on to this activity.
         PushManager.getInstance().initialize(this.getApplicationContext(), PushService.class);
@@ -6973,12 +7002,12 @@ public class MainActivity extends Activity {
 				Core.subtract(beautyMat,srcMat,bilateralFilter2Image);//获取高频部分
 				// The subtract saturates negatives to 0, so only pixels the filter brightened keep
 				// a detail value; adding 128 shifts that layer upward. The blur kernel that
-				// follows is 2n-1 wide, e.g. level 3 gives 5x5, which is odd for whole-number
-				// levels as GaussianBlur requires.
+				// follows is 2n-1 wide for the level n rounded up, e.g. level 3 gives 5x5 and 2.5
+				// gives 5x5 too, always odd as GaussianBlur requires.
 				Core.add(bilateralFilter2Image,new Scalar(128.0,128.0,128.0,128.0),bilateralFilter2ImageP128);
 
 				//高斯模糊
-				Imgproc.GaussianBlur(bilateralFilter2ImageP128,gaussianImage,new Size(params[0] * 2.0F - 1.0F, params[0] * 2.0F - 1.0F),0.0,0.0);
+				Imgproc.GaussianBlur(bilateralFilter2ImageP128,gaussianImage,new Size(Math.ceil(params[0]) * 2.0 - 1.0, Math.ceil(params[0]) * 2.0 - 1.0),0.0,0.0);
 				// Maps each value v to 2v-255, undoing the 128 shift at double strength: 128
 				// becomes 1, 200 becomes 145, and anything at or below 127 clamps to 0.
 				gaussianImage.convertTo(TempMat, gaussianImage.type(), 2, -255);
@@ -7410,9 +7439,9 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Only the "noCompressing" result clears isCompressFlg and pulls the next queued item
-			// here; "compressing" and "" (an exception) leave the flag unchanged.
-			if("noCompressing".equals(result)){
+			// Unless a compression is still running ("compressing"), isCompressFlg is cleared and
+			// the next queued item pulled here, after an exception ("") too.
+			if(!"compressing".equals(result)){
 				AppConst.isCompressFlg = false;
 				tryToCompress();
 			}
@@ -7514,13 +7543,17 @@ public class MainActivity extends Activity {
                 String zipVideoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/werewolf/" + System.currentTimeMillis() + ".mp4";
 
                 // The Uri string of the source path is passed to the compressor, which writes its
-                // output to zipVideoPath; if no file appears there, zipByteFile stays null.
+                // output to zipVideoPath; if no file appears there, nothing is deleted and the
+                // failure is reported below.
                 new File(zipVideoPath).getParentFile().mkdirs();
                 pyqVideoCompress(pathToUri(videoPath).toString(), zipVideoPath);
                 byte[] zipByteFile = null;
                 File file = new File(zipVideoPath);
                 if (file != null && file.exists()) {
                     zipByteFile = fileToByte(file);
+                }
+                if (zipByteFile == null) {
+                    throw new IOException("no compressed video: " + zipVideoPath);
                 }
                 // The compressed bytes are read into memory before either deletion, so flag 2 can
                 // remove the compressed file and still upload its data.
@@ -7548,6 +7581,9 @@ public class MainActivity extends Activity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (!isCancelled()) {
+                    nativeAndroid.callExternalInterface("uploadMomentFileToAliFailed", "");
+                }
             }
             return params[0];
         }

@@ -63,7 +63,7 @@ public class PYQVideoPlayActivity extends Activity implements View.OnClickListen
 
     private Animation rotate;
     /**
-     * Set in onCreate to the most recently created instance; onDestroy does not clear it.
+     * Set in onCreate to the most recently created instance; its onDestroy clears it.
      */
     public static PYQVideoPlayActivity pyqVideoPlayActivity;
 
@@ -285,9 +285,10 @@ public class PYQVideoPlayActivity extends Activity implements View.OnClickListen
                 uri = Uri.parse(getProxy().getProxyUrl(pyqVideoUrl));
             }
             // Only the ratio matters. On a 1080x1920 screen a 1280x720 preview gives 640x360, so
-            // heightPix = 1080*360/640 = 607 and y = (1920-607)/2 = 656.
-            int widthVideo = reviewBitmap.getWidth() / 2;
-            int heightVideo = reviewBitmap.getHeight() / 2;
+            // heightPix = 1080*360/640 = 607 and y = (1920-607)/2 = 656. Without a preview the
+            // video fills the screen.
+            int widthVideo = reviewBitmap != null ? reviewBitmap.getWidth() / 2 : 0;
+            int heightVideo = reviewBitmap != null ? reviewBitmap.getHeight() / 2 : 0;
             videoView = (VideoView) findViewById(R.id.netVideoView);
             videoView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -314,7 +315,7 @@ public class PYQVideoPlayActivity extends Activity implements View.OnClickListen
                 }
             });
             // Portrait previews fill the whole screen; equal sides take the letterbox branch.
-            if (widthVideo < heightVideo) {
+            if (reviewBitmap == null || widthVideo < heightVideo) {
                 widthPix = widthPixels;
                 heightPix = heightPixels;
                 videoView.setY(0);
@@ -465,6 +466,8 @@ public class PYQVideoPlayActivity extends Activity implements View.OnClickListen
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 reviewBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -496,6 +499,9 @@ public class PYQVideoPlayActivity extends Activity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (pyqVideoPlayActivity == this) {
+            pyqVideoPlayActivity = null;
+        }
     }
 
     @Override

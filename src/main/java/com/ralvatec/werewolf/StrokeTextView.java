@@ -33,8 +33,9 @@ public class StrokeTextView extends AppCompatTextView{
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
         // Indices 0 and 1 follow the attribute order declared in R.styleable.StrokeTextView.
-        mInnerColor = a.getColor(0, 0xffffff);
-        mOuterColor = a.getColor(1, 0xffffff);
+        mInnerColor = a.getColor(0, 0xffffffff);
+        mOuterColor = a.getColor(1, 0xffffffff);
+        a.recycle();
     }
  
     public StrokeTextView(Context context, AttributeSet attrs, int defStyle, int nOuter, int nInn) {

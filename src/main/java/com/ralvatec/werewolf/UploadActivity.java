@@ -492,7 +492,8 @@ public class UploadActivity extends Activity {
 				String gameInfoPath = targetFileDir + "gameInfo.json";
 				File gameInfoFile = new File(gameInfoPath);
 
-				if (!gameInfoFile.exists()) {
+				// A missing file, or one left empty or unreadable, is written anew from the local versions.
+				if (!gameInfoFile.exists() || getJsonFromFile(gameInfoFile) == null) {
 					List<ResourceGroupInfo> updateGroupList = checkWebWithLocalInfo(resourceLocalVersionList, resourceWebVersionList);
 
 					if (updateGroupList != null && updateGroupList.size() > 0) {
@@ -527,6 +528,7 @@ public class UploadActivity extends Activity {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			showVersionTips("Parsing data error", "GetZipError");
 		}
 	}
 
@@ -853,6 +855,7 @@ public class UploadActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					listener.onError("Download data error!");
 					return;
 				}
 			}
@@ -906,6 +909,7 @@ public class UploadActivity extends Activity {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						listener.onError("Parsing data error!");
 						return;
 					}
 				}
@@ -913,6 +917,7 @@ public class UploadActivity extends Activity {
 				inZip.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				listener.onError("Parsing data error!");
 				return;
 			}
 			zipFile.delete();

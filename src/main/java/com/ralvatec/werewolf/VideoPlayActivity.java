@@ -58,9 +58,10 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
 		// 录制好的视频文件
 		mVecordFile = AppConst.videoFile;
 		String mVideoUrl = AppConst.videoUrl;
-		// With no URL this returns early and videoView stays null.
+		// With no URL this returns early and videoView stays null; there is nothing to confirm.
 		if(mVideoUrl == null || mVideoUrl.equals(""))
 		{
+			confirmBtn.setEnabled(false);
 			return;
 		}
 		Uri mVideoUri = Uri.parse(mVideoUrl);
@@ -148,11 +149,10 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
 				finish();
 				break;
 			case R.id.confirmBtn:
-				// The whole file is read into one string. The size stored below is this Base64
-				// length, about 4/3 of the byte count.
+				// The whole file is read into one string; the media store gets the file's size.
 				String jsonString = MainActivity.fileToBase64(mVecordFile);
 				callEgretExternalInterface("recordVideoComplete",jsonString);
-				updateToShowVideo(jsonString.length());
+				updateToShowVideo((int) mVecordFile.length());
 				finish();
 				break;
 		}
@@ -174,10 +174,9 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
 	private void updateToShowVideo(int videoSize)
 	{
 		String mFilePath = AppConst.videoUrl;
-		// The name keeps its leading '/', e.g. "/x/clip.mp4" gives "/clip.mp4". A URL with no '/'
-		// makes substring throw.
+		// The name is the file name, e.g. "/x/clip.mp4" gives "clip.mp4".
 		String mVideoName = mFilePath.substring(
-				mFilePath.lastIndexOf('/'), mFilePath.length()) ;
+				mFilePath.lastIndexOf('/') + 1, mFilePath.length()) ;
 
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Video.Media.DATA, mFilePath);

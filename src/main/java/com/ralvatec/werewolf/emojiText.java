@@ -82,8 +82,8 @@ public class emojiText  extends Activity {
 		layoutParams.height = view.getMeasuredHeight();
 		layoutParams.width = view.getMeasuredWidth();
 		imageView.setLayoutParams(layoutParams);
-		// Returns the view's own drawing cache bitmap.
-		Bitmap bitmap = view.getDrawingCache();
+		// Returns a copy of the view's drawing cache, which the view may recycle or replace.
+		Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
 		return bitmap;
 	}
 }

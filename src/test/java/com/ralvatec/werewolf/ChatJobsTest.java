@@ -266,6 +266,39 @@ public class ChatJobsTest {
         assertEquals("fuid-d", refused.getString("fuid"));
     }
 
+    @Test
+    public void aVideoRefusedWhileCompressingDoesNotStopTheNextVideo() throws Exception {
+        start();
+        host.call("startUploadAndDownloadSocket", FILE_SOCKETS);
+        host.step("sockets refuse");
+        File big = ffmpeg("big.mp4", "-f", "lavfi", "-i", "testsrc2=size=1280x720:rate=25", "-t", "4", "-c:v", "mpeg4", "-q:v", "1");
+        host.step("media " + big);
+        host.call("selectPicOrVideo", "fuid-e");
+        await(() -> all("UploadOSSProgress").stream().anyMatch(p -> p.contains("\"currentSize\":\"100\",\"totalSize\":\"200\"")));
+        host.pump(500);
+        assertEquals("1", json("UploadOSSComplete").getString("flg"));
+        host.step("sockets accept");
+        host.step("camera " + clip());
+        host.call("openCameraPreview", "fuid-f");
+        host.call("openCameraPreview", "fuid-f");
+        await(() -> all("UploadOSSComplete").stream().anyMatch(c -> c.contains("\"flg\":\"0\"") && c.contains("fuid-f")));
+        assertEquals("Video", json("UploadOSSComplete").getString("type"));
+    }
+
+    @Test
+    public void fileSocketsStartedAgainAfterACloseReconnectWhenTheServerDropsThem() throws Exception {
+        start();
+        host.call("startUploadAndDownloadSocket", FILE_SOCKETS);
+        host.call("closeUploadSocket", "");
+        host.call("closeDownloadServer", "");
+        host.call("startUploadAndDownloadSocket", FILE_SOCKETS);
+        await(() -> !OSSConst.uploadSyncKey.isEmpty() && !OSSConst.downloadSyncKey.isEmpty());
+        host.pump(500);
+        String upload = OSSConst.uploadSyncKey, download = OSSConst.downloadSyncKey;
+        host.step("sockets drop");
+        await(() -> !OSSConst.uploadSyncKey.equals(upload) && !OSSConst.downloadSyncKey.equals(download));
+    }
+
     // ---- job 19: chat media download ----
 
     @Test
@@ -277,6 +310,9 @@ public class ChatJobsTest {
         host.step("sockets store " + voice + " " + pic + " " + clip);
         String voiceMd5 = OSSConst.getFileMd5(voice), picMd5 = OSSConst.getFileMd5(pic), clipMd5 = OSSConst.getFileMd5(clip);
         host.call("startUploadAndDownloadSocket", FILE_SOCKETS);
+        await(() -> !OSSConst.downloadSyncKey.isEmpty());
+        // An entry of a type with nothing to download does not hold up the queue.
+        host.call("cacheAudio", "{\"0\":{\"url\":\"" + voiceMd5 + "\",\"type\":\"Text\",\"key\":\"t\"}}");
         host.call("cacheAudio", audio(voiceMd5));
         assertTrue(host.until("CacheAudioComplete", 10000));
         JSONObject audio = json("CacheAudioComplete");
@@ -540,5 +576,11 @@ public class ChatJobsTest {
         assertFalse(clip.exists());
         assertTrue(host.until("SelectPicOrVideoComplete", 10000));
         assertEquals("2000", json("SelectPicOrVideoComplete").getString("time"));
+
+        // With no video there is nothing to confirm.
+        host.step("review");
+        host.click("confirmBtn");
+        assertNotNull(host.find(VideoPlayActivity.class));
+        assertEquals(1, all("recordVideoComplete").size());
     }
 }

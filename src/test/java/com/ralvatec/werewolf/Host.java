@@ -159,6 +159,7 @@ public class Host {
         if (what.equals("drop")) {
             gameSocket.dropClients();
             commonSocket.dropClients();
+            files.dropClients();
         }
         if (what.equals("refuse") || what.equals("accept")) {
             files.refuseUploads(what.equals("refuse"));
@@ -453,8 +454,9 @@ public class Host {
         Activity a = top();
         int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
         View v = a.findViewById(id);
-        System.out.println("[host] click " + idName + (v == null ? " (not shown)" : ""));
-        if (v != null) {
+        System.out.println("[host] click " + idName + (v == null ? " (not shown)" : v.isEnabled() ? "" : " (disabled)"));
+        // A tap reaches only a view that is enabled.
+        if (v != null && v.isEnabled()) {
             v.performClick();
         }
         pump(50);

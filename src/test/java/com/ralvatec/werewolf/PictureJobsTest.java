@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -18,6 +21,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -219,6 +224,22 @@ public class PictureJobsTest {
         }
         host.call("mediaSelect", "UploadTantanPic1");
         await("mediaSelectUploadTantanPicCancel1");
+    }
+
+    @Test
+    public void realPathOfAContentOrDocumentUriOrNoneWhenTheStoreHasNoRow() throws Exception {
+        MainActivity main = start();
+        assertNull(main.getRealPathFromUri(main, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        File pic = picture("doc.jpg", 40, 30);
+        host.step("media " + pic);
+        assertEquals(pic.getPath(), main.getRealPathFromUri(main, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        // A document of the media documents provider is looked up by its id in the store.
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = new ProviderInfo();
+        documents.providerInfo.authority = "com.android.providers.media.documents";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        assertEquals(pic.getPath(), main.getRealPathFromUri(main,
+                DocumentsContract.buildDocumentUri(documents.providerInfo.authority, "image:0")));
     }
 
     @Test
@@ -490,6 +511,14 @@ public class PictureJobsTest {
         main.uploadFileToAli(new JSONObject().put("byteAry", audio).put("type", "Audio").put("key", "k2")
                 .put("time", "3").put("fuid", "f9"));
         assertEquals("1", new JSONObject(await("UploadOSSComplete")).getString("flg"));
+
+        // Without the server the failure still names the upload's key.
+        host.step("server down");
+        main.uploadFileToAli(new JSONObject().put("byteAry", audio).put("type", "Audio").put("key", "k3")
+                .put("time", "3").put("fuid", "f9"));
+        JSONObject failed = new JSONObject(await("UploadOSSComplete"));
+        assertEquals("1", failed.getString("flg"));
+        assertEquals("k3", failed.getString("key"));
     }
 
     @Test
@@ -551,6 +580,14 @@ public class PictureJobsTest {
         host.call("playPYQVideo", new JSONObject().put("videoPath", clip.getPath())
                 .put("videoPic", base64(picture("prev.jpg", 320, 240))).put("videoFlg", "1").toString());
         assertEquals(clip.getPath(), played(320));
+
+        // A preview that does not decode leaves the video filling the screen.
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.call("playPYQVideo", new JSONObject().put("videoPath", clip.getPath())
+                .put("videoPic", "bm90IGEgcGljdHVyZQ==").put("videoFlg", "1").toString());
+        host.pump(1000);
+        VideoView view = host.find(PYQVideoPlayActivity.class).findViewById(R.id.netVideoView);
+        assertEquals(clip.getPath(), shadowOf(view).getVideoURIString());
     }
 
     @Test

@@ -29,7 +29,9 @@ import com.ralvatec.werewolf.util.Misc;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -146,6 +148,28 @@ public class StartupJobsTest {
     }
 
     @Test
+    public void aZipThatCannotBeUnpackedOpensReconnectTips() throws Exception {
+        File dir = server("game=2\n", "game");
+        File zip = new File(dir, "js/game.zip");
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 50));
+        host.start(dir);
+        host.pump(3000);
+        assertNotNull(host.find(VersionTipsActivity.class));
+        assertEquals("Parsing data error", AppConst.warnStr);
+    }
+
+    @Test
+    public void anEmptyStoredGameInfoIsWrittenAnewAndTheUpdateRuns() throws Exception {
+        File info = new File(Host.app().getExternalFilesDir("WerewolfGame"), "http/localhost#0A18080/werewolfH5Native/gameInfo.json");
+        info.getParentFile().mkdirs();
+        info.createNewFile();
+        // Left empty by an earlier run of this version, whose start does not clear the folder.
+        Host.app().getSharedPreferences("gameVersion", Context.MODE_PRIVATE).edit().putInt("old_install_Code", 1).commit();
+        startEngine(server("game=2\n", "game"));
+        assertTrue(new File(info.getParentFile(), "game/data.json").isFile());
+    }
+
+    @Test
     public void loadingScreenFollowsTheGameStateMessagesAndHidesAfterGameStart() throws Exception {
         startEngine(server("game=1\n"));
         MainActivity main = host.find(MainActivity.class);
@@ -252,6 +276,9 @@ public class StartupJobsTest {
         AudioPlayManagerActivity audio = host.find(AudioPlayManagerActivity.class);
         SensorManager sensors = (SensorManager) audio.getSystemService(Context.SENSOR_SERVICE);
         assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        audio.finish();
+        host.pump(100);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
         host.step("open emojiText");
         emojiText emoji = host.find(emojiText.class);
