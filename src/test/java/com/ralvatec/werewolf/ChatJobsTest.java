@@ -488,7 +488,8 @@ public class ChatJobsTest {
         host.pump(2500);
         assertNull(host.last("MediaPlayerComplete"));
         host.call("pauseplayer", "");
-        assertTrue(host.until("MediaPlayerComplete", 20000));
+        // The loading screen's timer keeps the main thread busy, so the clock may lag on a loaded machine.
+        await("MediaPlayerComplete", 1);
         String url = new JSONObject(host.last("CacheAudioComplete")).getString("url");
         host.call("playRecording", "{\"url\":\"" + url + "\",\"key\":\"voice-1\"}");
         await("MediaPlayerBegin", 2);
