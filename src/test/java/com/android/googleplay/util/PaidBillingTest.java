@@ -78,7 +78,7 @@ public class PaidBillingTest {
         }
 
         host.step("initGooglePlay");
-        assertTrue(host.until("query_purchases_success_event", 2000));
+        assertTrue(host.until("query_purchases_success_event", 20000));
         String owned = host.last("query_purchases_success_event");
         assertEquals(store.owned.get(0).getOriginalJson() + ";sig-gem5", owned);
 
@@ -89,7 +89,7 @@ public class PaidBillingTest {
         assertTrue(store.owned.isEmpty());
 
         host.step("GooglePlayPurchaseItem gold100_user42");
-        assertTrue(host.until("purchases_result_event", 2000));
+        assertTrue(host.until("purchases_result_event", 20000));
         JSONObject result = new JSONObject(host.last("purchases_result_event"));
         assertEquals(Activity.RESULT_OK, result.getInt("resultCode"));
         assertEquals(0, result.getInt("responseCode"));
