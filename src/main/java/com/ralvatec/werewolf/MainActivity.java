@@ -477,7 +477,7 @@ public class MainActivity extends Activity {
         }
     };
 
-    private boolean flg = true;
+    private boolean dealDownloadIdleFlg = true;
 
     private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
         @Override
@@ -725,7 +725,7 @@ public class MainActivity extends Activity {
      * Reads the whole asset, joining lines without separators, and returns one string field. JSON
      * that does not parse, or a missing key, yields "" rather than null.
      */
-    public String getJsonWithInfo(String name, String getInfoString) {
+    public String getJsonWithInfo(String name, String key) {
         StringBuffer stringBuffer = new StringBuffer();
         BufferedReader bf = null;
         InputStreamReader isr = null;
@@ -740,8 +740,8 @@ public class MainActivity extends Activity {
                 stringBuffer.append(line);
             }
 
-            JSONObject countryRegion = new JSONObject(stringBuffer.toString());
-            info = countryRegion.getString(getInfoString);
+            JSONObject jsonObject = new JSONObject(stringBuffer.toString());
+            info = jsonObject.getString(key);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -1697,12 +1697,11 @@ public class MainActivity extends Activity {
     /**
      *  Fb 按钮
      * **/
-    private void clickFacebookLoginBtn(String temp) {
-        String FacebookType = temp;
+    private void clickFacebookLoginBtn(String permission) {
         LoginManager.getInstance().setDefaultAudience(LoginManager.getInstance().getDefaultAudience());
         LoginManager.getInstance().setLoginBehavior(LoginManager.getInstance().getLoginBehavior());
-        // temp is taken as a single read-permission name.
-        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(FacebookType));
+        // permission is taken as a single read-permission name.
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(permission));
     }
 
     private void clickGoogleLoginBtn(String temp) {
@@ -2090,8 +2089,7 @@ public class MainActivity extends Activity {
     /**
      * 退出程序
      */
-    private void clickBackButtonQD(String temp) {
-        String isBack = temp;
+    private void clickBackButtonQD(String isBack) {
         // The app only exits on the exact string "true". Publishing stops first, then playback,
         // then the activity finishes.
         if (isBack.equals("true")) {
@@ -2103,18 +2101,17 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void gotoUpdateGame(String temp)
+    private void gotoUpdateGame(String updateURL)
     {
-        String updateURL = temp;
         Intent actionGotoUpdate = new Intent(Intent.ACTION_VIEW);
         actionGotoUpdate.setData(Uri.parse(updateURL));
         // startActivity throws ActivityNotFoundException when no app can view the URL.
         startActivity(actionGotoUpdate);
     }
 
-    public void openWebURL(String updateURL)
+    public void openWebURL(String url)
     {
-        Uri uri = Uri.parse(updateURL);
+        Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }
@@ -3585,8 +3582,7 @@ public class MainActivity extends Activity {
     public byte[] getSmallPicByteArray(String imageString, float ww, float hh){
         Bitmap bitmap = base64ToBitmap(imageString);
         bitmap = compressScale(bitmap,ww,hh);
-        byte[] content = convertIconToByte(bitmap);
-        return content;
+        return convertIconToByte(bitmap);
     }
 
     /**
@@ -3630,10 +3626,8 @@ public class MainActivity extends Activity {
         // The result of getSystemTimeString is used as the directory. The file name is the current
         // millis plus ".mp3", so a millis value of 1234 gives 1234.mp3, and two recordings started
         // in the same millisecond share a name.
-        String upLoadUrl = getSystemTimeString();
-        File localFile = new File(upLoadUrl);
-        String str = System.currentTimeMillis() + ".mp3";
-        recordFile = new File(localFile, str);
+        File recordDir = new File(getSystemTimeString());
+        recordFile = new File(recordDir, System.currentTimeMillis() + ".mp3");
         recorder = new MP3Recorder(8000);
         recorder.setFile(recordFile);
         recorder.start();
@@ -3702,15 +3696,13 @@ public class MainActivity extends Activity {
         File file = null;
         FileOutputStream fos = null;
         try {
-            String rootPath = AppConst.rootPath;
-            File drink = new File(rootPath);
+            File rootDir = new File(AppConst.rootPath);
             // mkdir creates only the last path level, so the parent of AppConst.rootPath must
             // already exist.
-            if (!drink.exists()){
-                drink.mkdir();
+            if (!rootDir.exists()){
+                rootDir.mkdir();
             }
-            String str = System.currentTimeMillis() + ".mp3";
-            file = new File(drink, str);
+            file = new File(rootDir, System.currentTimeMillis() + ".mp3");
 
             // Invalid base64 throws IllegalArgumentException, which is not caught here. On a write
             // error the returned File may point to a partial or missing file.
@@ -3748,11 +3740,11 @@ public class MainActivity extends Activity {
     /**
      * 录音完成后将录音文件加入上传队列并通知H5
      */
-    public void recordComplete(boolean b,String key) {
+    public void recordComplete(boolean longEnough,String key) {
         if(recordFile != null){
             if(recordStopType.equals("complete")){
-                // b false is reported as too short even when the stop type is "complete".
-                if(b){
+                // longEnough false is reported as too short even when the stop type is "complete".
+                if(longEnough){
                     try {
                         String timeStr = getVideoTimeByBitRate(recordFile.getAbsolutePath());
                         JSONObject json = new JSONObject();
@@ -3977,15 +3969,15 @@ public class MainActivity extends Activity {
     }
 
     //stop the current playback, then play the given recording or report StopSuccess to js
-    private void stopplayer(String thistime){
+    private void stopplayer(String nextRecording){
         // A player that is not playing is left as it is.
         if(mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
             releaseMediaPlayer();
             unregisterAudioPlayListener();
         }
-        if(thistime != null && !thistime.equals("")) {
-            playRecording(thistime);
+        if(nextRecording != null && !nextRecording.equals("")) {
+            playRecording(nextRecording);
         }else {
             callEgretExternalInterface("StopSuccess", "");
         }
@@ -4148,11 +4140,11 @@ public class MainActivity extends Activity {
             @Override
             public void onSensorChanged(SensorEvent event) {
                 float distance;
-                float[] its = event.values;
+                float[] values = event.values;
 
-                if (its != null && event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
+                if (values != null && event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
                     try {
-                        distance = its[0];
+                        distance = values[0];
                         // Only a reading of exactly 0 counts as near the ear; any other distance
                         // counts as away.
                         if (distance == 0.0) {
@@ -4213,9 +4205,9 @@ public class MainActivity extends Activity {
      * it. true routes to the loudspeaker unless a wired headset is in, and false routes to the
      * earpiece. Any exception is reported to js as MediaPlayerError.
      */
-    private synchronized void setSpeakerphoneOn(boolean paramBoolean) {
+    private synchronized void setSpeakerphoneOn(boolean speakerOn) {
         try {
-            if (paramBoolean) {
+            if (speakerOn) {
                 if(!headsetOnFlg){
                     // 0 is AudioManager.MODE_NORMAL.
                     audioManager.setMode(0);
@@ -4433,7 +4425,7 @@ public class MainActivity extends Activity {
         long vh = (long) bitmap.getHeight();
         long vw = (long) bitmap.getWidth();
         // Target size is half the first frame: a 1280x720 frame gives "640x360". A null frame
-        // makes this throw before compression starts, and MyAsyncTask then moves on.
+        // makes this throw before compression starts, and CompressQueueTask then moves on.
         vh=vh/2;
         vw=vw/2;
         String resolution =vw+"x"+vh;
@@ -4476,16 +4468,16 @@ public class MainActivity extends Activity {
             }
         },putPath,resolution);
     }
-    private void compressComplete(String srcPath,String message,String compressFlg,String timeKey){
+    private void compressComplete(String srcPath,String compressedPath,String compressFlg,String timeKey){
         try {
-            File file=new File(message);
+            File file=new File(compressedPath);
             byte[] bytes=null;
             if(null!=file&&file.exists()){
                 bytes=fileToByte(file);
             }
             if(compressFlg.equals("deleteOriginalVideo")){
                 deleteLocalFile(srcPath);
-                AppConst.videoUrl=message;
+                AppConst.videoUrl=compressedPath;
                 updateToShowVideo(bytes.length);
             }
             // Example: srcPath "/sdcard/a.mp4" and timeKey "17" hash "sdcardamp417". It must equal
@@ -4509,7 +4501,7 @@ public class MainActivity extends Activity {
             }
 
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("path", message);
+            jsonObject.put("path", compressedPath);
             jsonObject.put("key", dealKey);
             jsonObject.put("type", "Video");
             jsonObject.put("fuid", fuid);
@@ -4553,7 +4545,7 @@ public class MainActivity extends Activity {
                         ((List) values.get(AppConst.compressJsonArray)).remove(0);
                     } catch (Exception e) {
                     }
-                    new MyAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonObject.getString("path"), jsonObject.getString("typeFlg"), jsonObject.getString("dealKey"), jsonObject.getString("compressFlg"));
+                    new CompressQueueTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, jsonObject.getString("path"), jsonObject.getString("typeFlg"), jsonObject.getString("dealKey"), jsonObject.getString("compressFlg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -4563,23 +4555,23 @@ public class MainActivity extends Activity {
 
     /**
      * 将视频信息存入媒体库
-     * @param a    size of the video file in bytes
+     * @param videoSize    size of the video file in bytes
      */
-    private void updateToShowVideo(int a) {
+    private void updateToShowVideo(int videoSize) {
 
-        String outDir = AppConst.videoUrl;
+        String videoPath = AppConst.videoUrl;
         // The title is the file name: "/sdcard/v/a.mp4" gives "a.mp4".
-        String title = outDir.substring(outDir.lastIndexOf('/') + 1, outDir.length());
+        String title = videoPath.substring(videoPath.lastIndexOf('/') + 1, videoPath.length());
 
 
         // 要在数据中添加一条新的数据，首先创建一个ContentValues对象
         ContentValues v = new ContentValues();
         // 此处是利用MediaStore的静态变量将视频的地址保存到当中去。
-        v.put(MediaStore.Video.Media.DATA, outDir);
+        v.put(MediaStore.Video.Media.DATA, videoPath);
         // 此处是利用MediaStore的静态变量将视频的标题保存到当中去。
         v.put(MediaStore.Video.Media.TITLE, title);
         v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        v.put(MediaStore.Video.VideoColumns.SIZE, a);
+        v.put(MediaStore.Video.VideoColumns.SIZE, videoSize);
         v.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, title);
         // 传入参数，保存视频数据到数据库中
         MainActivity.this.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
@@ -5276,38 +5268,38 @@ public class MainActivity extends Activity {
             @Override
             public void onResponse(SocketClient client, @NonNull SocketResponsePacket responsePacket) {
                 try {
-                    byte[] byte_1=responsePacket.getData();
+                    byte[] resData=responsePacket.getData();
 
                     if (OSSConst.uploadCacheBytes == null) {
 
-                        OSSConst.uploadCacheBytes = byte_1;
+                        OSSConst.uploadCacheBytes = resData;
                     } else {
 
-                        OSSConst.uploadCacheBytes = OSSConst.join(OSSConst.uploadCacheBytes, byte_1);
+                        OSSConst.uploadCacheBytes = OSSConst.join(OSSConst.uploadCacheBytes, resData);
 
                     }
 
                     // each packet: 3 header bytes, 4 bytes body length, then the body
                     while (OSSConst.uploadCacheBytes.length > 4) {
 
-                        byte[] byte_2 = new byte[4];
+                        byte[] len = new byte[4];
 
-                        System.arraycopy(OSSConst.uploadCacheBytes, 3, byte_2, 0, 4);
+                        System.arraycopy(OSSConst.uploadCacheBytes, 3, len, 0, 4);
 
-                        int lengthBody = OSSConst.byte2int(byte_2);
+                        int lengthBody = OSSConst.byte2int(len);
 
-                        byte[] byte_3 = new byte[lengthBody + 7];
+                        byte[] dealResDataByte = new byte[lengthBody + 7];
 
-                        if (OSSConst.uploadCacheBytes.length < byte_3.length) {
+                        if (OSSConst.uploadCacheBytes.length < dealResDataByte.length) {
                             return;
                         }
-                        System.arraycopy(OSSConst.uploadCacheBytes, 0, byte_3, 0, byte_3.length);
-                        byte[] byte_4 = new byte[OSSConst.uploadCacheBytes.length - lengthBody - 7];
-                        System.arraycopy(OSSConst.uploadCacheBytes, byte_3.length, byte_4, 0, OSSConst.uploadCacheBytes.length - lengthBody - 7);
-                        OSSConst.uploadCacheBytes = byte_4;
+                        System.arraycopy(OSSConst.uploadCacheBytes, 0, dealResDataByte, 0, dealResDataByte.length);
+                        byte[] temp = new byte[OSSConst.uploadCacheBytes.length - lengthBody - 7];
+                        System.arraycopy(OSSConst.uploadCacheBytes, dealResDataByte.length, temp, 0, OSSConst.uploadCacheBytes.length - lengthBody - 7);
+                        OSSConst.uploadCacheBytes = temp;
 
 
-                        dealUploadBytes(byte_3);
+                        dealUploadBytes(dealResDataByte);
                     }
 
 
@@ -5765,8 +5757,8 @@ public class MainActivity extends Activity {
 							setCache(url, localPath, OSSConst.MEDIA_CACHE_LIST_FILE_NAME);
 							Bitmap bitmap = pathToBitmap(localPath);
 							if(bitmap != null) {
-								String base6stirng = convertIconToString(bitmap);
-								respondJSON.put("base64", base6stirng);
+								String base64String = convertIconToString(bitmap);
+								respondJSON.put("base64", base64String);
 								String hashCode = respondJSON.getString("hashCode");
 								callEgretExternalInterface("GetPicComplete_"+hashCode, respondJSON.toString());
 							}
@@ -5823,14 +5815,14 @@ public class MainActivity extends Activity {
 						if(type.equals("Video")) {
 							if(AppConst.sendDownloadProcessFlg) {
 								AppConst.sendDownloadProcessFlg = false;
-								String fileCotentLen = respondJSON.getString("partCount");
+								String partCount = respondJSON.getString("partCount");
 								String currentPartId = respondJSON.getString("partId");
 								String key = respondJSON.getString("key");
 								String fuid = respondJSON.getString("fuid");
 								JSONObject callBackObj = new JSONObject();
 								callBackObj.put("key", key);
 								callBackObj.put("currentSize", currentPartId);
-								callBackObj.put("totalSize", fileCotentLen);
+								callBackObj.put("totalSize", partCount);
 								callBackObj.put("fuid", fuid);
 								callEgretExternalInterface("UploadOSSProgress", callBackObj.toString());
 							}
@@ -5911,10 +5903,10 @@ public class MainActivity extends Activity {
 						OSSConst.downloadCacheBytes = OSSConst.join(OSSConst.downloadCacheBytes , resData);
 					}
 					
-					if(!flg) {
+					if(!dealDownloadIdleFlg) {
 						return ;
 					} else {
-						flg = false;
+						dealDownloadIdleFlg = false;
 					}
 					
 					do{
@@ -5941,12 +5933,12 @@ public class MainActivity extends Activity {
 						dealDownloadBytes(dealResDataByte);	
 					}while(true);
 					
-					flg = true;
+					dealDownloadIdleFlg = true;
 				} catch(Exception ex) {
 					ex.printStackTrace();
 					// The unreadable frame is dropped, so later responses are read again.
 					OSSConst.downloadCacheBytes = null;
-					flg = true;
+					dealDownloadIdleFlg = true;
 				}
 			}
 		};
@@ -6061,8 +6053,8 @@ public class MainActivity extends Activity {
 								setCache(url, localPath, OSSConst.MEDIA_CACHE_LIST_FILE_NAME);
 								Bitmap bitmap = pathToBitmap(localPath);
 								if(bitmap != null) {
-									String base6stirng = convertIconToString(bitmap);
-									respondJSON.put("base64", base6stirng);
+									String base64String = convertIconToString(bitmap);
+									respondJSON.put("base64", base64String);
 									String hashCode = respondJSON.getString("hashCode");
 									callEgretExternalInterface("GetPicComplete_"+hashCode, respondJSON.toString());
 								}
@@ -6119,14 +6111,14 @@ public class MainActivity extends Activity {
 							if(type.equals("Video")) {
 								if(AppConst.sendDownloadProcessFlg) {
 									AppConst.sendDownloadProcessFlg = false;
-									String fileCotentLen = respondJSON.getString("partCount");
+									String partCount = respondJSON.getString("partCount");
 									String currentPartId = respondJSON.getString("partId");
 									String key = respondJSON.getString("key");
 									String fuid = respondJSON.getString("fuid");
 									JSONObject callBackObj = new JSONObject();
 									callBackObj.put("key", key);
 									callBackObj.put("currentSize", currentPartId);
-									callBackObj.put("totalSize", fileCotentLen);
+									callBackObj.put("totalSize", partCount);
 									callBackObj.put("fuid", fuid);
 									callEgretExternalInterface("UploadOSSProgress", callBackObj.toString());
 								}
@@ -6229,7 +6221,7 @@ public class MainActivity extends Activity {
 	 *  */
 	public void getUploadOSSPermission(JSONObject jsonObj) {
 		try {
-			String fileLength = "";
+			String extension = "";
 			long size;
 			int filePartCount;
 			String time = "";
@@ -6245,18 +6237,17 @@ public class MainActivity extends Activity {
 				String md5 = OSSConst.getFileMd5(file);
 				setCache(md5, filePath, OSSConst.MEDIA_CACHE_LIST_FILE_NAME); // 缓存所有的文件
 				String type = jsonObj.getString("type");
-				// fileLength holds the extension here, not a length; a type outside these lists
-				// leaves it "".
+				// A type outside these lists leaves the extension "".
 				if (type.equals("SmallPicture") || type.equals("Picture") || type.equals("SmallVideoPicture") || type.equals("VideoPicture")) {
-					fileLength = "jpg";
+					extension = "jpg";
 				} else if (type.equals("Video")) {
-					fileLength = "mp4";
+					extension = "mp4";
 					isPause = false;
 					// Only a video upload starts timeRunable and raises sendProcessFlg.
 					timeRunable.run();
 					AppConst.sendProcessFlg = true;
 				} else if (type.equals("Audio")) {
-					fileLength = "mp3";
+					extension = "mp3";
 				}
 				size = file.length();
 				// Ceiling division; with a part length of 100 bytes, 250 bytes gives 3 parts and
@@ -6284,7 +6275,6 @@ public class MainActivity extends Activity {
 					object.put("fuid", fuid);
 					object.put("compressFlg", compressFlg);
 
-					String extension = fileLength;
 					// The content MD5 serves as the remote file name.
 					String fileName = md5;
 					requestSendFile(fileName, md5, extension, size, filePartCount, object.toString());
@@ -6977,10 +6967,10 @@ public class MainActivity extends Activity {
 			// picB encodes the unchanged copy.
 			if(params[0] > 0){
 				//灰度量级：颜色的范围 （0-255）不一样 平滑处理效果也不一样
-				int value1 = (int) params[0].floatValue() * 5;
+				int diameter = (int) params[0].floatValue() * 5;
 				//空间坐标中的sigma ：坐标的影响范围，相差很远的像素点会互相影响也会越大
 				//值越大每个像素点的颜色会和更多的颜色混合在一起，更不真实
-				double value2 = params[0] * 12.5;
+				double sigma = params[0] * 12.5;
 				OpenCVLoader.initDebug(); // load opencv_java
 
 				Mat srcMat = new Mat();
@@ -6997,7 +6987,7 @@ public class MainActivity extends Activity {
 				// here; matToBitmap later writes the 3-channel result back into the ARGB bitmap.
 				Imgproc.cvtColor(srcMat,srcMat,Imgproc.COLOR_RGBA2RGB);
 				//第一步 磨皮
-				Imgproc.bilateralFilter(srcMat,beautyMat,value1,value2,value2);//磨皮
+				Imgproc.bilateralFilter(srcMat,beautyMat,diameter,sigma,sigma);//磨皮
 				//第二步 加白 主要成分在这里 增加过曝滤镜效果Core.addWeighted
 				Core.subtract(beautyMat,srcMat,bilateralFilter2Image);//获取高频部分
 				// The subtract saturates negatives to 0, so only pixels the filter brightened keep
@@ -7071,7 +7061,7 @@ public class MainActivity extends Activity {
 						e.printStackTrace();
 					}
 					try {
-						// The key maps to the stored metadata that MyAsyncTask later reads fuid
+						// The key maps to the stored metadata that CompressQueueTask later reads fuid
 						// from.
 						AppConst.jsonObject.put(stringMd5, jo);
 					} catch (JSONException e) {
@@ -7156,7 +7146,7 @@ public class MainActivity extends Activity {
 				try{
 					long fileSize = getFileSize(uri.getPath());
 					// Only a size strictly greater than VIDEO_MAX_SIZE is marked "needCompress",
-					// the exact string MyAsyncTask checks in params[3]. Both branches queue the
+					// the exact string CompressQueueTask checks in params[3]. Both branches queue the
 					// item. If getFileSize throws, nothing is queued for this video.
 					if(fileSize > VIDEO_MAX_SIZE){
 						jo.put("compressFlg","needCompress");
@@ -7193,7 +7183,7 @@ public class MainActivity extends Activity {
 				byte[] b256 = null;
 				Bitmap bitmap = null;
 				String small_base64 = "";
-				Boolean flg = false;
+				Boolean fromCamera = false;
 				// caller is reset before processing, so only this selection takes the camera path.
 				// A null caller throws here and the outer catch skips every notification and
 				// upload.
@@ -7213,7 +7203,7 @@ public class MainActivity extends Activity {
 					Bitmap small_bm = rotateBitmap(getImageThumbnail(imageFileUri.getPath(), false), imageDegree);
 					b256 = convertIconToByte(small_bm);
 					small_base64 = convertIconBitmapToString(b256);
-					flg = true;
+					fromCamera = true;
 				} else {
 					int imageDegree = readPictureDegree(params[0]);
 					Bitmap selectbp = getBitmapFormUri(MainActivity.this, pathToUri(params[0]));
@@ -7279,7 +7269,7 @@ public class MainActivity extends Activity {
 				addToUploadingArray(jo4);
 				addToUploadingArray(jo6);
 				// Only the camera path ("ChatPic") saves to the gallery.
-				if(flg){
+				if(fromCamera){
 					saveImageToGallery(bitmap, false);
 				}
 			} catch (IOException e) {
@@ -7367,7 +7357,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	class MyAsyncTask extends AsyncTask<String, Integer, String> {
+	class CompressQueueTask extends AsyncTask<String, Integer, String> {
 
 		@Override
 		protected void onPreExecute() {
