@@ -530,8 +530,7 @@ public class MainActivity extends Activity {
         TwitterHelper.initTwitter(this);
 
         if (android.os.Build.VERSION.SDK_INT >= 24) {
-            StrictMode.VmPolicy.Builder builderVm = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builderVm.build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
 
         acquireWakeLock();
@@ -662,13 +661,13 @@ public class MainActivity extends Activity {
         // Only this package and region pair uses the alternate layout and its view ids. Any other
         // value falls back to the default layout.
         if (PACKAGE_NAME.equals("Qban_WoW") && countryRegion.equals("Indonesia")) {
-            loadingView = (View) View.inflate(this, R.layout.activity_launch_wow, null);
+            loadingView = View.inflate(this, R.layout.activity_launch_wow, null);
             rootLayout.addView(loadingView);
             loadingBG = (ImageView) findViewById(R.id.loading_bg1);
             progressClipView = (ImageView) findViewById(R.id.loading_clip1);
             progressClipView.getDrawable().setLevel(0);
         }else {
-            loadingView = (View) View.inflate(this, R.layout.activity_launch, null);
+            loadingView = View.inflate(this, R.layout.activity_launch, null);
             rootLayout.addView(loadingView);
             loadingBG = (ImageView) findViewById(R.id.loading_bg);
             progressClipView = (ImageView) findViewById(R.id.loading_clip);
@@ -732,8 +731,7 @@ public class MainActivity extends Activity {
 
         String info = "";
         try {
-            AssetManager assetManager = getAssets();
-            isr = new InputStreamReader(assetManager.open(name));
+            isr = new InputStreamReader(getAssets().open(name));
             bf = new BufferedReader(isr);
             String line;
             while ((line = bf.readLine()) != null) {
@@ -2541,8 +2539,7 @@ public class MainActivity extends Activity {
         // Malformed Base64 throws IllegalArgumentException. Bytes that are not an image make
         // decodeByteArray return null.
         byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
     }
 
@@ -2687,9 +2684,7 @@ public class MainActivity extends Activity {
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
 
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);
 
     }
 
@@ -2699,10 +2694,8 @@ public class MainActivity extends Activity {
     public static String convertIconToString(Bitmap icon) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         icon.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-        byte[] bt = baos.toByteArray();
         // NO_WRAP keeps the result on one line for the script callback.
-        String result= Base64.encodeToString(bt, Base64.NO_WRAP);
-        return result;
+        return Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
     }
 
     /***
@@ -2720,8 +2713,7 @@ public class MainActivity extends Activity {
     public static byte[] convertIconToByte(Bitmap icon) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         icon.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-        byte[] bt = baos.toByteArray();
-        return bt;
+        return baos.toByteArray();
     }
 
     //获取图片的旋转角度
@@ -3281,9 +3273,9 @@ public class MainActivity extends Activity {
 					// are passed on.
 					AppConst.sendPYQProcessFlg = false;
 					isPYQPause = true;
-					String uploadFlg = (String) request.getCallbackVars().get("uploadFlg");
-					String type = (String) request.getCallbackVars().get("type");
-					String key = (String) request.getCallbackVars().get("key");
+					String uploadFlg = request.getCallbackVars().get("uploadFlg");
+					String type = request.getCallbackVars().get("type");
+					String key = request.getCallbackVars().get("key");
 					String mediaPath = request.getObjectKey();
 					// Once stopped, a finished upload reports nothing back to Egret.
 					if (!isPYQUploadCanceled) {
@@ -3301,7 +3293,7 @@ public class MainActivity extends Activity {
 				}
 				@Override
 				public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-					String uploadFlg = (String) request.getCallbackVars().get("uploadFlg");
+					String uploadFlg = request.getCallbackVars().get("uploadFlg");
 					if (!isPYQUploadCanceled) {
 						// Video and picture failures send the same message; only the background
 						// picture has its own.
@@ -3347,8 +3339,8 @@ public class MainActivity extends Activity {
 					// gets through.
 					if (AppConst.sendPYQProcessFlg) {
 						AppConst.sendPYQProcessFlg = false;
-						String uploadFlg = (String) request.getCallbackVars().get("uploadFlg");
-						String type = (String) request.getCallbackVars().get("type");
+						String uploadFlg = request.getCallbackVars().get("uploadFlg");
+						String type = request.getCallbackVars().get("type");
 						if (uploadFlg.equals("UploadMomentsVideo") && type.equals("Video")) {
 							JSONObject json = new JSONObject();
 							try {
@@ -4340,8 +4332,7 @@ public class MainActivity extends Activity {
     }
 
     private HttpProxyCacheServer getProxy() {
-        HttpProxyCacheServer proxy = App.getProxy(this.getApplicationContext());
-        return proxy;
+        return App.getProxy(this.getApplicationContext());
     }
 
     /**
@@ -4422,8 +4413,8 @@ public class MainActivity extends Activity {
         //get width and height
         Bitmap bitmap =getNetVideoBitmap(videoUrl);
         Uri uri = Uri.parse(videoUrl);
-        long vh = (long) bitmap.getHeight();
-        long vw = (long) bitmap.getWidth();
+        long vh = bitmap.getHeight();
+        long vw = bitmap.getWidth();
         // Target size is half the first frame: a 1280x720 frame gives "640x360". A null frame
         // makes this throw before compression starts, and CompressQueueTask then moves on.
         vh=vh/2;
@@ -4585,8 +4576,7 @@ public class MainActivity extends Activity {
     }
 
     public static long getFileSize(String path) throws Exception{
-        String filePath = path;
-        File file = new File(filePath);
+        File file = new File(path);
         long size = 0L;
         if(file.exists()){
             FileInputStream fis = null;
@@ -4641,8 +4631,7 @@ public class MainActivity extends Activity {
     }
 
     private Uri pathToUri(String path){
-        File mockFile = new File(path);
-        return Uri.fromFile(mockFile);
+        return Uri.fromFile(new File(path));
     }
 
     /*process cache file*/
@@ -5043,8 +5032,7 @@ public class MainActivity extends Activity {
 
     private static String getRealPathFromUri_Byfile(Context context, Uri uri){
         String uriStr = uri.toString();
-        String filePath = uriStr.substring(uriStr.indexOf(":") + 3);
-        return filePath;
+        return uriStr.substring(uriStr.indexOf(":") + 3);
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -5208,8 +5196,7 @@ public class MainActivity extends Activity {
     private void requestGameSocketConnectFlg() {
         if(socketClient != null){
             // The state is reported as its string form.
-            String flg = String.valueOf(socketClient.getState());
-            nativeAndroid.callExternalInterface("gameSocketFlg", flg);
+            nativeAndroid.callExternalInterface("gameSocketFlg", String.valueOf(socketClient.getState()));
         }
     }
 
@@ -5454,8 +5441,7 @@ public class MainActivity extends Activity {
 
     private void requestUploadOSSSocketConnectFlg(){
         if(uploadOSSSocketClient!=null){
-            String result=String.valueOf(uploadOSSSocketClient.getState());
-            nativeAndroid.callExternalInterface("uploadOSSSocketFlg",result);
+            nativeAndroid.callExternalInterface("uploadOSSSocketFlg",String.valueOf(uploadOSSSocketClient.getState()));
         }
     }
 
@@ -5626,9 +5612,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onResponse(SocketClient client, @NonNull SocketResponsePacket responsePacket) {
-                String responeStr = responsePacket.getMessage();
-
-                nativeAndroid.callExternalInterface("commonSocketDataHandler", responeStr);
+                nativeAndroid.callExternalInterface("commonSocketDataHandler", responsePacket.getMessage());
 
             }
         });
@@ -5642,8 +5626,7 @@ public class MainActivity extends Activity {
 
     private void requestCommonSocketConnectFlg(){
         if(commonSocketClient!=null){
-            String result=String.valueOf(commonSocketClient.getState());
-            nativeAndroid.callExternalInterface("commonSocketFlg",result);
+            nativeAndroid.callExternalInterface("commonSocketFlg",String.valueOf(commonSocketClient.getState()));
         }
     }
 
@@ -6205,8 +6188,7 @@ public class MainActivity extends Activity {
 				object.put("fileSign", sign);
 				object.put("expansionContent", expansionContent);
 
-				byte[] o = OSSConst.buildRequestSendFileMessage(object.toString());
-				uploadOSSSocketSendMessage(o);
+				uploadOSSSocketSendMessage(OSSConst.buildRequestSendFileMessage(object.toString()));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -6341,8 +6323,7 @@ public class MainActivity extends Activity {
 						object.put("partId", index + "");
 						object.put("expansionContent", expansionContent);
 
-						byte[] o = OSSConst.buildSendFileMessage(object.toString(), paceage);
-						uploadOSSSocketSendMessage(o);
+						uploadOSSSocketSendMessage(OSSConst.buildSendFileMessage(object.toString(), paceage));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -6378,9 +6359,7 @@ public class MainActivity extends Activity {
 			object.put("type", type);
 			object.put("expansionContent", expansionContent);
 
-			byte[] message = OSSConst.buildGetFileMessage(object.toString());
-
-			sendMessageMina(message);
+			sendMessageMina(OSSConst.buildGetFileMessage(object.toString()));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -6542,8 +6521,7 @@ public class MainActivity extends Activity {
 				// outer catch, so nothing is reported.
 				if (newType.equals("Video") || newType.equals("Picture")) {
 					try {
-						JSONObject jsonobj = AppConst.jsonObject.getJSONObject(key);
-						fuid = jsonobj.getString("fuid");
+						fuid = AppConst.jsonObject.getJSONObject(key).getString("fuid");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -6715,8 +6693,7 @@ public class MainActivity extends Activity {
 		// ".../cache/<year>/3/7/".
 		int month = ca.get(Calendar.MONTH) + 1;
 		int day = ca.get(Calendar.DATE);
-		String yearPath = AppConst.rootPath + "cache/";
-		String path = yearPath + year + "/" + month + "/" + day + "/";
+		String path = AppConst.rootPath + "cache/" + year + "/" + month + "/" + day + "/";
 		File file = new File(path);
 		try {
 			// The date-to-folder mapping is merged into the date cache file only when the folder
@@ -6752,10 +6729,9 @@ public class MainActivity extends Activity {
 				List<String> removeList = new ArrayList<String>();
 				while (ite.hasNext()) {
 					String key = ite.next().toString();
-					String dateSource = key;
 					String val = jsonobj.getString(key);
 					String dateMark = Misc.getFormatSystemDate();
-					long spaceDate = Misc.getDaysBetween(dateSource, dateMark);
+					long spaceDate = Misc.getDaysBetween(key, dateMark);
 					if (spaceDate > OSSConst.EXPIRED_FILE_DATE) {
 						// 通过迭代器删除，避免遍历时修改
 						ite.remove();
