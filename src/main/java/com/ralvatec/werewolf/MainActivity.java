@@ -40,6 +40,7 @@ import com.ksyun.media.player.IMediaPlayer;
 import com.ksyun.media.player.KSYMediaPlayer;
 import com.ksyun.media.streamer.kit.KSYStreamer;
 import com.ksyun.media.streamer.kit.OnAudioRawDataListener;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.vilyever.socketclient.SocketClient;
 import com.vilyever.socketclient.helper.SocketClientDelegate;
 import java.io.BufferedReader;
@@ -482,9 +483,8 @@ public class MainActivity extends Activity {
     private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
         @Override
         public void onManagerConnected(int status) {
-            // Status 0 is the success code. Every other status is passed to the base class
-            // handling.
-            if (status != 0) {
+            // Every status other than SUCCESS is passed to the base class handling.
+            if (status != SUCCESS) {
                 super.onManagerConnected(status);
             } else {
                 Log.i("OpenCV", "OpenCV loaded successfully");
@@ -529,7 +529,7 @@ public class MainActivity extends Activity {
 
         TwitterHelper.initTwitter(this);
 
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
 
@@ -1488,7 +1488,7 @@ public class MainActivity extends Activity {
 
     /**
      * If permission is held, the publish flag is raised and the stream starts. On Android 6.0 and
-     * later with check set, RECORD_AUDIO is requested with request code 10 and nothing else
+     * later with check set, RECORD_AUDIO is requested with REQUEST_CODE and nothing else
      * happens here. In every other case the game gets "getGameVoiceRecordPermissionFail".
      */
     private void startAudioWithPermCheck(boolean check) {
@@ -1497,7 +1497,7 @@ public class MainActivity extends Activity {
             _isPublish = true;
             _ksyStreamer.startStream();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && check) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 10);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_CODE);
         }else{
             callEgretExternalInterface("getGameVoiceRecordPermissionFail","");
         }
@@ -1542,9 +1542,9 @@ public class MainActivity extends Activity {
     private void start(){
         if (isInPlayState()) {
             _ksyMediaPlayer.start();
-            _currentState  = 3;
+            _currentState  = STATE_PLAYING;
         }
-        _targetState  = 3;
+        _targetState  = STATE_PLAYING;
     }
 
     private void stopPlay(){
@@ -1555,18 +1555,18 @@ public class MainActivity extends Activity {
             _ksyMediaPlayer = null;
 
         }
-        // Both states return to 0 even when no player existed, so a later start only records its
-        // target until the state is advanced again.
-        _currentState  = 0;
-        _targetState  = 0;
+        // Both states return to STATE_IDLE even when no player existed, so a later start only
+        // records its target until the state is advanced again.
+        _currentState  = STATE_IDLE;
+        _targetState  = STATE_IDLE;
     }
     /**
-     * Playback may start only from a state other than -1, 0 and 1. stopPlay resets to 0, and start
-     * moves to 3.
+     * Playback may start only from a state other than STATE_ERROR, STATE_IDLE and
+     * STATE_PREPARING. stopPlay resets to STATE_IDLE, and start moves to STATE_PLAYING.
      */
     private boolean isInPlayState() {
-        return (_ksyMediaPlayer != null && _currentState  != -1
-                && _currentState  != 0  && _currentState  != 1);
+        return (_ksyMediaPlayer != null && _currentState  != STATE_ERROR
+                && _currentState  != STATE_IDLE  && _currentState  != STATE_PREPARING);
     }
 
     /**
@@ -1793,7 +1793,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
-            case 127: {
+            case TAKE_ORIGINAL_PIC: {
                 if (resultCode == RESULT_OK) {
 
                     try {
@@ -1844,7 +1844,7 @@ public class MainActivity extends Activity {
             /**
              * 从多媒体获取的图片或视频
              */
-            case 126: {
+            case SELECT_ORIGINAL_PIC: {
                 // Only this result code carries the select_result list. Any other result, cancel
                 // included, is ignored for this request.
                 if (resultCode == 19901026) {
@@ -1925,7 +1925,7 @@ public class MainActivity extends Activity {
             /**
              * 相机拍摄视频
              */
-            case 129: {
+            case TAKE_ORIGINAL_VIDEO: {
                 if (resultCode == RESULT_OK) {
                     String rName = System.currentTimeMillis() + "";
                     // The counter is raised before the task starts, once for each captured video.
@@ -1938,7 +1938,7 @@ public class MainActivity extends Activity {
             /**
              * 从多媒体获取的视频或图片
              */
-            case 128: {
+            case SELECT_ORIGINAL_PIC_VIDEO: {
                 if (resultCode == 19901026) {
                     select = data.getParcelableArrayListExtra("select_result");
                     List<String> videoSourceList = new ArrayList<String>();
@@ -1972,7 +1972,7 @@ public class MainActivity extends Activity {
             /**
              * 相机拍摄视频
              */
-            case 130: {
+            case TAKE_PYQ_ORIGINAL_VIDEO: {
                 if (resultCode == RESULT_OK) {
                     try {
                         Uri uri = data.getData();
@@ -2003,7 +2003,7 @@ public class MainActivity extends Activity {
             /**
              * 朋友圈选图片
              */
-            case 131: {
+            case SELECT_PYQ_ORIGINAL_PIC: {
                 if (resultCode == 19901026) {
                     try {
                         select = data.getParcelableArrayListExtra("select_result");
@@ -2041,7 +2041,7 @@ public class MainActivity extends Activity {
         // The base class sees every result after the media cases have been handled.
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 140) {
+        if (requestCode == TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE) {
             // Twitter sign-in result
             TwitterHelper.handleSignInResult(requestCode, resultCode, data);
         }  else if (requestCode == 1001) {
@@ -2198,7 +2198,7 @@ public class MainActivity extends Activity {
      * Every type shares request code 10, so permissionType records which action is pending.
      */
     private boolean haspermission(String permissionType){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean requestResult = true;
             this.permissionType = permissionType;
             if (permissionType.equals("openCamera")) {
@@ -2207,19 +2207,19 @@ public class MainActivity extends Activity {
                         != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
                     requestResult = false;
                 }
             } else if (permissionType.equals("mediaSelect")) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
                     requestResult = false;
                 }
             } else if (permissionType.equals("savePic")) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
                     requestResult = false;
                 }
             } else if (permissionType.equals("openVideo")) {
@@ -2229,7 +2229,7 @@ public class MainActivity extends Activity {
                         || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
                     requestResult = false;
                 }
             } else if (permissionType.equals("voiceRecord")) {
@@ -2238,7 +2238,7 @@ public class MainActivity extends Activity {
                         || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
                     requestResult = false;
                 }
             } else if (permissionType.equals("openCameraPreview")) {
@@ -2248,7 +2248,7 @@ public class MainActivity extends Activity {
                         || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
                     requestResult = false;
                 }
             } else if (permissionType.equals("location")) {
@@ -2260,7 +2260,7 @@ public class MainActivity extends Activity {
                         != PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 10);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE);
                     requestResult = false;
                 }
 
@@ -2282,20 +2282,20 @@ public class MainActivity extends Activity {
 
 
     private void selectFromGallery(){
-        // caller must be non-null. Request code 131 (picture or video) and 126 (picture only) tell
-        // the results apart.
+        // caller must be non-null. SELECT_PYQ_ORIGINAL_PIC (picture or video) and
+        // SELECT_ORIGINAL_PIC (picture only) tell the results apart.
         if (caller.equals("UploadPicOrVideo")){
             Intent openCameraIntent = new Intent(this, PickerActivity.class);
             openCameraIntent.putExtra("select_mode", 101);
             openCameraIntent.putExtra("max_select_size", VIDEO_PYQ_MAX_SIZE);
             openCameraIntent.putExtra("max_select_count", 1);
-            startActivityForResult(openCameraIntent, 131);
+            startActivityForResult(openCameraIntent, SELECT_PYQ_ORIGINAL_PIC);
         }
         else{
             Intent openCameraIntent = new Intent(this, PickerActivity.class);
             openCameraIntent.putExtra("select_mode", 100);
             openCameraIntent.putExtra("max_select_count", 1);
-            startActivityForResult(openCameraIntent, 126);
+            startActivityForResult(openCameraIntent, SELECT_ORIGINAL_PIC);
         }
 
     }
@@ -2315,7 +2315,7 @@ public class MainActivity extends Activity {
             imageFileUri = Uri.fromFile(file);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
-            startActivityForResult(intent, 127);
+            startActivityForResult(intent, TAKE_ORIGINAL_PIC);
         } else {
             // Only these three callers get an error callback. Any other caller gets none.
             if (caller.equals("ZoneBg")) {
@@ -2780,10 +2780,10 @@ public class MainActivity extends Activity {
         Uri uri=Uri.fromFile(new File(path));
         Intent intent=new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT,uri);
-        // EXTRA_DURATION_LIMIT is in seconds, so recording stops at 10 s. Request code 130 marks
-        // the result.
+        // EXTRA_DURATION_LIMIT is in seconds, so recording stops at 10 s. TAKE_PYQ_ORIGINAL_VIDEO
+        // marks the result.
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10);
-        startActivityForResult(intent, 130);
+        startActivityForResult(intent, TAKE_PYQ_ORIGINAL_VIDEO);
     }
 
     //播放朋友圈视频
@@ -4201,8 +4201,7 @@ public class MainActivity extends Activity {
         try {
             if (speakerOn) {
                 if(!headsetOnFlg){
-                    // 0 is AudioManager.MODE_NORMAL.
-                    audioManager.setMode(0);
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
                     audioManager.setSpeakerphoneOn(true);
                 }else{
                     // Communication mode is set only when no Bluetooth headset is connected;
@@ -4393,7 +4392,7 @@ public class MainActivity extends Activity {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
         // Recording is limited to 5 seconds; the result arrives with request code 129.
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT,5);
-        startActivityForResult(intent, 129);
+        startActivityForResult(intent, TAKE_ORIGINAL_VIDEO);
     }
 
     /****get image or video form picker****/
@@ -4405,7 +4404,7 @@ public class MainActivity extends Activity {
         long maxSize=20971520;
         toMediaPicker.putExtra("max_select_size", maxSize);
         toMediaPicker.putExtra("max_select_count", 9);
-        startActivityForResult(toMediaPicker, 128);
+        startActivityForResult(toMediaPicker, SELECT_ORIGINAL_PIC_VIDEO);
     }
 
     private void videoCompress(String videoUrl,String putPath,String compressFlg,String timeKey,String fuid,String dealKey){
@@ -6873,7 +6872,7 @@ public class MainActivity extends Activity {
 	}
 
     public void checkPermision() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissionArray = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             for (int i = 0; i < permissionArray.length; i++) {
                 // Any missing permission triggers a request for both, with request code 1 handled
@@ -6911,7 +6910,7 @@ public class MainActivity extends Activity {
                     PJGUtil.initGeShuGeXiang(this);
                 }
                 break;
-            case 10:
+            case REQUEST_CODE:
                 // A live-voice publish that asked for the microphone goes on without asking again:
                 // it starts when granted, else the game gets getGameVoiceRecordPermissionFail.
                 if ("recordAudio".equals(permissionType) && _ksyStreamer != null) {
@@ -7432,8 +7431,7 @@ public class MainActivity extends Activity {
                 String uploadFlg = jsonObject.getString("uploadFlg");
                 String key = jsonObject.getString("key");
                 String picStr = jsonObject.getString("picStr");
-                // Flag 0 is Base64.DEFAULT.
-                byte[] byteFile = Base64.decode(picStr, 0);
+                byte[] byteFile = Base64.decode(picStr, Base64.DEFAULT);
 
                 // The same Base64 source also yields a 107 x 107 thumbnail. Both uploads share
                 // uploadFlg and key and differ only by type.
@@ -7597,7 +7595,7 @@ public class MainActivity extends Activity {
                 String videoPic = jsonObject.getString("videoPic");
                 String deleteFlg = jsonObject.getString("deleteFlg");
 
-                byte[] picBytes = Base64.decode(videoPic, 0);
+                byte[] picBytes = Base64.decode(videoPic, Base64.DEFAULT);
                 byte[] smallPicByte = getSmallPicByteArray(videoPic, 107, 107);
 
                 try {
