@@ -90,14 +90,14 @@ public class AudioPlayManagerActivity extends Activity{
 
             @Override
             public void onSensorChanged(SensorEvent event) {
-                float[] its = event.values;
-                if (its == null)
+                float[] values = event.values;
+                if (values == null)
                     return;
                 if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-                    System.out.println("its[0]:" + its[0]);
+                    System.out.println("its[0]:" + values[0]);
                     // A reading of exactly 0 is treated as near: audio goes to the earpiece and
                     // the lock is held.
-                    if (its[0] == 0.0){
+                    if (values[0] == 0.0){
                         setSpeakerphoneOn(false);
                         // 屏幕熄灭
                         if(localWakeLock.isHeld())
@@ -160,7 +160,7 @@ public class AudioPlayManagerActivity extends Activity{
         mediaPlayer.start();
         mediaPlayer.setOnErrorListener(new OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 callEgretExternalInterface("MediaPlayerError", "");
                 // Returning false makes MediaPlayer also call the completion listener, so an error
                 // still ends with MediaPlayerComplete and finish().

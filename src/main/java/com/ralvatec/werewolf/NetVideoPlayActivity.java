@@ -303,7 +303,7 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 		                // From API 26 the overlay toggles only on finger-up. Below that it toggles
 		                // on every touch event the view receives. Returning false leaves the event
 		                // to the VideoView as well.
-		                if (Build.VERSION.SDK_INT>=26){
+		                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 		                    if(event.getAction() == event.ACTION_UP ){
 		                    	if (showProcessFlg) {
 									dealPricessSeekBar(false);
@@ -368,7 +368,7 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 				);
 				// VideoView only offers setOnInfoListener from API 17. Returning true marks the
 				// info event as handled.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					videoView.setOnInfoListener(
 							new MediaPlayer.OnInfoListener() {
 								@Override

@@ -448,7 +448,7 @@ public class PYQVideoPlayActivity extends Activity implements View.OnClickListen
         mPlayImage.setImageResource(R.drawable.pause);
     }
 
-    public void callEgretExternalInterface(String str1, String str2) {
+    public void callEgretExternalInterface(String funcName, String funcArgs) {
 
     }
 

@@ -32,9 +32,8 @@ public class StrokeTextView extends AppCompatTextView{
     public StrokeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
-        // Indices 0 and 1 follow the attribute order declared in R.styleable.StrokeTextView.
-        mInnerColor = a.getColor(0, 0xffffffff);
-        mOuterColor = a.getColor(1, 0xffffffff);
+        mInnerColor = a.getColor(R.styleable.StrokeTextView_innerColor, 0xffffffff);
+        mOuterColor = a.getColor(R.styleable.StrokeTextView_outerColor, 0xffffffff);
         a.recycle();
     }
  

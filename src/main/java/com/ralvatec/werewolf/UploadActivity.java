@@ -345,9 +345,9 @@ public class UploadActivity extends Activity {
 
     public void creatNewNomediaFile() {
         String path = AppConst.rootPath + "cache/";
-        File nomedia = new File(path);
-        if (!nomedia.exists()) {
-            nomedia.mkdirs();
+        File cacheDir = new File(path);
+        if (!cacheDir.exists()) {
+            cacheDir.mkdirs();
         }
         File nomediaFile = new File(path,".nomedia");
         try {
@@ -691,10 +691,10 @@ public class UploadActivity extends Activity {
 		return url.substring(0, url.lastIndexOf('/') + 1).replaceFirst("://", "/").replace(":", "#0A");
 	}
 
-	private void showVersionTips(String tipLuaStr, String errorFlg) {
+	private void showVersionTips(String tipStr, String errorFlg) {
         destroyProgressTimer();
         isPause = true;
-        AppConst.warnStr = tipLuaStr;
+        AppConst.warnStr = tipStr;
         Intent intent = new Intent();
         intent.setClass(UploadActivity.this, VersionTipsActivity.class);
         intent.putExtra("errorFlg", errorFlg);
@@ -803,7 +803,7 @@ public class UploadActivity extends Activity {
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					inputStream = conn.getInputStream();
 					int fileLength = conn.getContentLength();
 					bufferedInputStream = new BufferedInputStream(inputStream);
@@ -994,7 +994,7 @@ public class UploadActivity extends Activity {
 			String url = webServerUrl + "/web/GetQbanKillTextMobileNativeVersionInfo.do?v=" + Math.random();
 			HttpURLConnection conn = null;
 			InputStream inputStream = null;
-			boolean bl = false;
+			boolean success = false;
 			try {
 				URL connUrl = new URL(url);
 				conn = (HttpURLConnection) connUrl.openConnection();
@@ -1038,7 +1038,7 @@ public class UploadActivity extends Activity {
 								break;
 						}
 					}
-					bl = true;
+					success = true;
 				}
 			} catch (SocketTimeoutException tex) {
 				showVersionTips("Connection Timed Out", "GetJSInfoError");
@@ -1065,7 +1065,7 @@ public class UploadActivity extends Activity {
 					return;
 				}
 			}
-			if (bl) {
+			if (success) {
 				searchUpdateZip();
 			}
 		}
@@ -1080,14 +1080,13 @@ public class UploadActivity extends Activity {
 			HttpURLConnection conn = null;
 			InputStream inputStream = null;
 			String gameName = getJsonWithInfo("game/gameConfig.json", "GAME_NAME");
-			String RUN_MOBILE_OSStr = getJsonWithInfo("game/gameConfig.json", "RUN_MOBILE_OS");
-			String RUN_MOBILE_OS = RUN_MOBILE_OSStr;
+			String RUN_MOBILE_OS = getJsonWithInfo("game/gameConfig.json", "RUN_MOBILE_OS");
 			String GAME_VERSION = getJsonWithInfo("game/gameConfig.json", "GAME_VERSION");
 			String content = "<ROOT><getServerInfo><gameName>" + gameName + "</gameName>"
 					+ "<clientType>" + RUN_MOBILE_OS + "</clientType>"
 					+ "<gameVersion>" + GAME_VERSION + "</gameVersion>"
 					+ "</getServerInfo></ROOT>";
-			boolean bl = false;
+			boolean success = false;
 			try {
 				URL connUrl = new URL(url);
 				conn = (HttpURLConnection) connUrl.openConnection();
@@ -1101,7 +1100,7 @@ public class UploadActivity extends Activity {
 				OutputStream outputStream = conn.getOutputStream();
 				outputStream.write(content.getBytes());
 				outputStream.flush();
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					inputStream = conn.getInputStream();
 					XmlPullParser parser = Xml.newPullParser();
 					parser.setInput(inputStream, "UTF-8");
@@ -1114,7 +1113,7 @@ public class UploadActivity extends Activity {
 								break;
 						}
 					}
-					bl = true;
+					success = true;
 				}
 			} catch (SocketTimeoutException tex) {
 				showVersionTips("Connection Timed Out", "GetJSInfoError");
@@ -1141,7 +1140,7 @@ public class UploadActivity extends Activity {
 					return;
 				}
 			}
-			if (bl) {
+			if (success) {
 				if ("".equals(webServerUrl)) {
 					webServerUrl = serverUrl;
 				}

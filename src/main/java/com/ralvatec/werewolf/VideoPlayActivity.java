@@ -150,8 +150,7 @@ public class VideoPlayActivity extends Activity implements View.OnClickListener 
 				break;
 			case R.id.confirmBtn:
 				// The whole file is read into one string; the media store gets the file's size.
-				String jsonString = MainActivity.fileToBase64(mVecordFile);
-				callEgretExternalInterface("recordVideoComplete",jsonString);
+				callEgretExternalInterface("recordVideoComplete",MainActivity.fileToBase64(mVecordFile));
 				updateToShowVideo((int) mVecordFile.length());
 				finish();
 				break;
